@@ -1,0 +1,98 @@
+package com.ixbeno.dartplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays Android's part for the app under Robolectric: starts the activities and the service the
+ * app asks for, binds the service, and gives DartScreen a surface whose canvas can be drawn on.
+ */
+class AndroidSystem<S extends DartService> {
+    final Application app = RuntimeEnvironment.getApplication();
+    final ServiceController<S> service;
+    final List<Activity> activities = new ArrayList<Activity>();
+    int postedFrames = 0;
+
+    AndroidSystem(Class<S> serviceClass) {
+        service = Robolectric.buildService(serviceClass).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DartService.class),
+                                                               service.get().onBind(null));
+    }
+
+    /** Runs what is due on the main looper, and starts what the app asks for, until it is quiet. */
+    void settle(long quietMillis) {
+        long end = System.currentTimeMillis() + quietMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app).getNextStartedService();
+            Intent activity = (null == started) ? shadowOf(app).getNextStartedActivity() : null;
+            if (null != started) {
+                service.withIntent(started).startCommand(0, 1);
+            }
+            else if (null != activity) {
+                activities.add(launch(activity));
+            }
+            else {
+                sleep(20);
+                continue;
+            }
+            end = System.currentTimeMillis() + quietMillis;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <A extends Activity> A launch(Intent intent) {
+        try {
+            Class<A> c = (Class<A>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(c, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    <A extends Activity> A find(Class<A> c) {
+        for (Activity a : activities) {
+            if (c.isInstance(a)) {
+                return c.cast(a);
+            }
+        }
+        return null;
+    }
+
+    /** A surface for DartScreen, drawing on the given canvas; each posted frame is counted. */
+    SurfaceHolder surface(final Canvas canvas) {
+        return (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SurfaceHolder.class },
+            (proxy, method, args) -> {
+                if (method.getName().equals("lockCanvas")) {
+                    return canvas;
+                }
+                if (method.getName().equals("unlockCanvasAndPost")) {
+                    postedFrames++;
+                }
+                return null;
+            });
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
