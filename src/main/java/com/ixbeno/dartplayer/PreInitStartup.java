@@ -183,7 +183,7 @@ public class PreInitStartup extends Activity {
 					dir.mkdirs();
 
 					//copy over asset (zip) file that is good for this imei
-					InputStream in = assetManager.open("preconfig"+File.separator+zipFileName);
+					InputStream in = assetManager.open("preconfig"+File.separator+confFiles[configNum]);
 					OutputStream out = new FileOutputStream(m_homeDir+File.separator+zipFileName);
 					byte[] buffer = new byte[128*1024];
 					int read;
