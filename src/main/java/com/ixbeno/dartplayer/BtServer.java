@@ -538,6 +538,8 @@ public class BtServer implements BtConnectionControl {
                                                     device.m_conn = null;
                                                     device.m_state = FailedSdpDevice.EMPTY;
                                                 } else {
+                                                    // Only the first device was given its address in checkingFailures
+                                                    device.m_conn.init(BtServer.this, device.m_addr, new ErrorLogger(m_logger.m_master, "BT 2nd level SDP [" + device.m_addr + "] "));
                                                     device.m_conn.connect();
                                                     device.m_state = FailedSdpDevice.CONNECTING;
                                                     device.startWaitClock();

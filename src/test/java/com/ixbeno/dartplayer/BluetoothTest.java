@@ -166,26 +166,29 @@ public class BluetoothTest {
         BluetoothDevice dart = adapter.getRemoteDevice("00:00:00:00:00:0A");
         BluetoothDevice other = adapter.getRemoteDevice("00:00:00:00:00:0B");
         BluetoothDevice silent = adapter.getRemoteDevice("00:00:00:00:00:0C");
-        for (BluetoothDevice d : new BluetoothDevice[] { dart, other, silent }) {
+        BluetoothDevice silent2 = adapter.getRemoteDevice("00:00:00:00:00:0E");
+        for (BluetoothDevice d : new BluetoothDevice[] { dart, other, silent, silent2 }) {
             shadowOf(d).setFetchUuidsWithSdpResult(true);
         }
         assertEquals(0, service.btBeginEnumeration());
         assertTrue(adapter.isDiscovering());
-        for (BluetoothDevice d : new BluetoothDevice[] { dart, other, dart, silent }) {
+        for (BluetoothDevice d : new BluetoothDevice[] { dart, other, dart, silent, silent2 }) {
             broadcast(BluetoothDevice.ACTION_FOUND, d, null);
         }
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null, null);
         broadcast(BluetoothDevice.ACTION_UUID, dart, new Parcelable[] { new ParcelUuid(DartService.BT_UUID) });
         broadcast(BluetoothDevice.ACTION_UUID, other, new Parcelable[] { new ParcelUuid(UUID.randomUUID()) });
-        // A device whose SDP gives nothing is checked by connecting to it
+        // Devices whose SDP gives nothing are checked by connecting to them
         broadcast(BluetoothDevice.ACTION_UUID, silent, null);
+        broadcast(BluetoothDevice.ACTION_UUID, silent2, null);
         assertTrue(service.calls("BtAddress 3").isEmpty());
-        for (int i = 0; i < 5 && service.calls("BtAddress 3").isEmpty(); i++) {
+        for (int i = 0; i < 8 && service.calls("BtAddress 3").isEmpty(); i++) {
             AndroidSystem.sleep(100);
             advance(1000);
         }
         assertEquals("[BtAddress 2 00:00:00:00:00:0A, BtAddress 2 00:00:00:00:00:0B, BtAddress 2 00:00:00:00:00:0C,"
-                     + " BtAddress 1 00:00:00:00:00:0A, BtAddress 1 00:00:00:00:00:0C, BtAddress 3 null]",
+                     + " BtAddress 2 00:00:00:00:00:0E, BtAddress 1 00:00:00:00:00:0A, BtAddress 1 00:00:00:00:00:0C,"
+                     + " BtAddress 1 00:00:00:00:00:0E, BtAddress 3 null]",
                      service.calls("BtAddress").toString());
     }
 
