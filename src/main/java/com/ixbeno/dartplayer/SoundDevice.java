@@ -104,6 +104,8 @@ class SoundDevice {
 		while (minBufferSize > (blockSize * blockCount)) {
 			blockCount++;
 		}
+		// One silent block, now that blockSize is known
+		emptyBuff = ByteBuffer.allocate(blockSize);
 		playBuffer = new byte [blockSize * blockCount];
 		if (null == playBuffer) {
 			Log.i(TAG,"Memory allocation failure for playBuffer");
@@ -182,9 +184,9 @@ class SoundDevice {
 		if (blockCount > queuedBlockCount) {
 			ByteBuffer hold = ByteBuffer.wrap(playBuffer);
 			while (blockCount > queuedBlockCount) {
-				int r = queuedBlockCount % blockSize;
+				int r = queuedBlockCount % blockCount;
 				hold.position(r * blockSize);
-				hold.put(emptyBuff);
+				hold.put(emptyBuff.array(), 0, blockSize);
 				queuedBlockCount++;
 			}
 		}

@@ -159,7 +159,12 @@ public class ServiceTest {
                                               AudioFormat.ENCODING_PCM_16BIT, 1600, 4, 0, 0);
         assertNotNull(sound);
         assertEquals(AudioTrack.STATE_INITIALIZED, sound.play.getState());
+        // Left over from earlier playing: the ring starts with silence instead
+        java.util.Arrays.fill(sound.playBuffer, (byte) 1);
         sound.startPlaying();
+        for (byte b : sound.playBuffer) {
+            assertEquals(0, b);
+        }
         await(() -> sound.playedBlockCount >= sound.blockCount);
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, sound.play.getPlayState());
         // Running dry, the pump asks the engine for data by the feed deadline
