@@ -11,8 +11,10 @@ import android.os.Looper;
 import android.view.SurfaceHolder;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +34,15 @@ class AndroidSystem<S extends DartService> {
         service = Robolectric.buildService(serviceClass).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DartService.class),
                                                                service.get().onBind(null));
+    }
+
+    /** Starts the engine as PreInitStartup does, and returns the service. */
+    S startEngine() {
+        Intent go = new Intent(app, DartService.class);
+        go.putExtra("com.ixbeno.dartplayer.command", 1);
+        go.putExtra("com.ixbeno.dartservice.gocmd", "go");
+        service.withIntent(go).startCommand(0, 1);
+        return service.get();
     }
 
     /** Runs what is due on the main looper, and starts what the app asks for, until it is quiet. */
@@ -86,6 +97,23 @@ class AndroidSystem<S extends DartService> {
                 }
                 return null;
             });
+    }
+
+    /** Runs the main looper until the condition holds, failing after five seconds. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+        }
+    }
+
+    /** Moves the clock on, running what falls due on the main looper. */
+    static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static void sleep(long millis) {

@@ -17,7 +17,6 @@ import android.os.Parcelable;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.Before;
@@ -35,17 +34,9 @@ public class BluetoothTest {
     @Before
     public void setUp() {
         system = new AndroidSystem<RecordingService>(RecordingService.class);
-        Intent go = new Intent(system.app, DartService.class);
-        go.putExtra("com.ixbeno.dartplayer.command", 1);
-        go.putExtra("com.ixbeno.dartservice.gocmd", "go");
-        system.service.withIntent(go).startCommand(0, 1);
-        service = system.service.get();
+        service = system.startEngine();
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-    }
-
-    private static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private BluetoothServerSocket serverSocket() {
@@ -64,12 +55,12 @@ public class BluetoothTest {
     private void exchange(BtConnection conn, BluetoothSocket socket) throws Exception {
         assertEquals(0, conn.send("ping".getBytes("UTF-8")));
         assertEquals("ping", read(shadowOf(socket).getOutputStreamSink(), 4));
-        ServiceTest.await(() -> 4 == conn.send(new byte[0]));
+        AndroidSystem.await(() -> 4 == conn.send(new byte[0]));
 
         assertNull(conn.receive(4));
         shadowOf(socket).getInputStreamFeeder().write("pong".getBytes("UTF-8"));
         DataRequestResult[] result = new DataRequestResult[1];
-        ServiceTest.await(() -> null != (result[0] = conn.receive(0)));
+        AndroidSystem.await(() -> null != (result[0] = conn.receive(0)));
         assertEquals(4, result[0].returnValue);
         ByteBuffer got = result[0].buffer;
         got.flip();
@@ -87,21 +78,21 @@ public class BluetoothTest {
 
         BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:55");
         BluetoothSocket socket = shadowOf(serverSocket()).deviceConnected(peer);
-        ServiceTest.await(() -> !service.calls("UiEvent 7").isEmpty());
+        AndroidSystem.await(() -> !service.calls("UiEvent 7").isEmpty());
         int id = Integer.parseInt(service.calls("UiEvent 7").get(0).split(" ")[2]);
         BtConnection conn = service.btConnection(id);
         assertEquals("00:11:22:33:44:55", conn.getPartner());
         exchange(conn, socket);
 
         conn.end();
-        advance(1000);
+        AndroidSystem.advance(1000);
         assertEquals("[UiEvent 8 " + id + " 0 0]", service.calls("UiEvent 8").toString());
         assertNull(service.btConnection(id));
 
         // The listener dies: the engine hears of it
         serverSocket().close();
         shadowOf(serverSocket()).deviceConnected(peer);
-        ServiceTest.await(() -> !service.calls("UiEvent 9").isEmpty());
+        AndroidSystem.await(() -> !service.calls("UiEvent 9").isEmpty());
     }
 
     @Test
@@ -123,7 +114,7 @@ public class BluetoothTest {
     @Test
     public void outboundConnectionRetriesQuickFailuresOnly() throws Exception {
         BtConnection conn = service.btConnect("00:aa:bb:cc:dd:ee");
-        ServiceTest.await(() -> BtConnection.WORKING_STATE == conn.m_state);
+        AndroidSystem.await(() -> BtConnection.WORKING_STATE == conn.m_state);
         assertEquals("00:AA:BB:CC:DD:EE", conn.getPartner());
         assertEquals(conn.getId(), conn.isConnected());
         exchange(conn, (BluetoothSocket) ReflectionHelpers.getField(conn, "m_socket"));
@@ -131,18 +122,18 @@ public class BluetoothTest {
 
         // A connect that failed at once is tried again after a pause
         BtConnection quick = service.btConnect("00:AA:BB:CC:DD:01");
-        ServiceTest.await(() -> BtConnection.WORKING_STATE == quick.m_state);
+        AndroidSystem.await(() -> BtConnection.WORKING_STATE == quick.m_state);
         quick.m_state = BtConnection.CONNECT_FAIL_STATE;
         ReflectionHelpers.setField(quick, "m_connectFailTime", 120L);
         assertEquals(0, quick.isConnected());
         assertEquals(BtConnection.WAITING_TO_RETRY_STATE, quick.m_state);
-        advance(2000);
-        ServiceTest.await(() -> BtConnection.WORKING_STATE == quick.m_state);
+        AndroidSystem.advance(2000);
+        AndroidSystem.await(() -> BtConnection.WORKING_STATE == quick.m_state);
         assertEquals(quick.getId(), quick.isConnected());
 
         // One that took long is given up
         BtConnection slow = service.btConnect("00:AA:BB:CC:DD:02");
-        ServiceTest.await(() -> BtConnection.WORKING_STATE == slow.m_state);
+        AndroidSystem.await(() -> BtConnection.WORKING_STATE == slow.m_state);
         slow.m_state = BtConnection.CONNECT_FAIL_STATE;
         ReflectionHelpers.setField(slow, "m_connectFailTime", 3000L);
         assertEquals(-1, slow.isConnected());
@@ -184,7 +175,7 @@ public class BluetoothTest {
         assertTrue(service.calls("BtAddress 3").isEmpty());
         for (int i = 0; i < 8 && service.calls("BtAddress 3").isEmpty(); i++) {
             AndroidSystem.sleep(100);
-            advance(1000);
+            AndroidSystem.advance(1000);
         }
         assertEquals("[BtAddress 2 00:00:00:00:00:0A, BtAddress 2 00:00:00:00:00:0B, BtAddress 2 00:00:00:00:00:0C,"
                      + " BtAddress 2 00:00:00:00:00:0E, BtAddress 1 00:00:00:00:00:0A, BtAddress 1 00:00:00:00:00:0C,"

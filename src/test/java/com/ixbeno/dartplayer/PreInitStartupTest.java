@@ -80,7 +80,7 @@ public class PreInitStartupTest {
         Intent intent = new Intent(system.app, PreInitStartup.class);
         intent.putExtra("com.ixbeno.preinitstartup.homedir", home.getPath());
         PreInitStartup preinit = system.launch(intent);
-        ServiceTest.await(() -> preinit.isFinishing() || View.VISIBLE == preinit.findViewById(R.id.continueButton).getVisibility());
+        AndroidSystem.await(() -> preinit.isFinishing() || View.VISIBLE == preinit.findViewById(R.id.continueButton).getVisibility());
         return preinit;
     }
 

@@ -18,7 +18,6 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,7 +72,7 @@ public class ServiceActivitiesTest {
     public void contactsQueryFindsPhoneRowsByDisplayNameAndTellsTheEngine() {
         Robolectric.setupContentProvider(RowsProvider.class, ContactsContract.AUTHORITY);
         ContactsQuery query = service.contactsQuery("nna", 0x10);
-        ServiceTest.await(() -> query.ready() && !service.calls("UiEvent 6").isEmpty());
+        AndroidSystem.await(() -> query.ready() && !service.calls("UiEvent 6").isEmpty());
         assertEquals(0, query.step());
         assertEquals("555-1001", query.getString(0x10, 0));
         assertEquals(-1, query.step());
@@ -86,7 +85,7 @@ public class ServiceActivitiesTest {
         Robolectric.setupContentProvider(RowsProvider.class, MediaStore.AUTHORITY);
         // Artist and title, not album
         MediaQuery query = service.mediaQuery("rain", 5);
-        ServiceTest.await(query::ready);
+        AndroidSystem.await(query::ready);
         assertEquals("Rainer", query.getString(1));
         assertEquals("11", query.getString(8));
         assertEquals(0, query.step());
@@ -104,11 +103,11 @@ public class ServiceActivitiesTest {
         DartAlert plain = system.launch(shadowOf(system.app).getNextStartedActivity());
         assertEquals("Battery low", ((TextView) timed.findViewById(R.id.alert_prompt)).getText().toString());
         // A timeout under five seconds is raised to ten
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9000));
+        AndroidSystem.advance(9000);
         assertFalse(timed.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        AndroidSystem.advance(1000);
         assertTrue(timed.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000));
+        AndroidSystem.advance(60000);
         assertFalse(plain.isFinishing());
         plain.findViewById(R.id.alert_ok).performClick();
         assertTrue(plain.isFinishing());

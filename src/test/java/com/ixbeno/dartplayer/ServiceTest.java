@@ -21,9 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,11 +40,7 @@ public class ServiceTest {
     @Before
     public void startEngine() {
         system = new AndroidSystem<RecordingService>(RecordingService.class);
-        Intent go = new Intent(system.app, DartService.class);
-        go.putExtra("com.ixbeno.dartplayer.command", 1);
-        go.putExtra("com.ixbeno.dartservice.gocmd", "go");
-        system.service.withIntent(go).startCommand(0, 1);
-        service = system.service.get();
+        service = system.startEngine();
     }
 
     @After
@@ -54,20 +48,6 @@ public class ServiceTest {
         if (null != server) {
             server.stop(0);
         }
-    }
-
-    /** Runs the main looper until the condition holds, failing after five seconds. */
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            AndroidSystem.sleep(10);
-        }
-    }
-
-    private static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -80,16 +60,16 @@ public class ServiceTest {
         assertTrue(service.calls.containsAll(java.util.Arrays.asList("UiEvent 1 480 800 1", "UiEvent 9 0 0 0", "UiEvent 4242 7 8 0")));
         // The feed request waits for its deadline
         assertTrue(service.calls("AudioFeedMe").isEmpty());
-        advance(200);
+        AndroidSystem.advance(200);
         assertEquals("[AudioFeedMe 3 0]", service.calls("AudioFeedMe").toString());
     }
 
     @Test
     public void timerReachesEngineAfterItsTime() {
         service.startTimer(77, 5, 6, 1000);
-        advance(900);
+        AndroidSystem.advance(900);
         assertTrue(service.calls("UiEvent 77").isEmpty());
-        advance(200);
+        AndroidSystem.advance(200);
         assertEquals("[UiEvent 77 5 6 0]", service.calls("UiEvent 77").toString());
     }
 
@@ -135,7 +115,7 @@ public class ServiceTest {
         service.httpFetch(1, base + "/slow", null);
         // The first fetcher is busy: the second fetch runs on another thread
         service.httpFetch(2, base + "/data", null);
-        await(() -> service.calls.contains("Http 2 end 200"));
+        AndroidSystem.await(() -> service.calls.contains("Http 2 end 200"));
         assertTrue(service.calls("Http 1").isEmpty());
         int total = 0;
         for (String c : service.calls("Http 2 data ")) {
@@ -144,13 +124,13 @@ public class ServiceTest {
         assertEquals(40000, total);
         assertTrue(1 < service.calls("Http 2 data").size());
         slow.countDown();
-        await(() -> service.calls.contains("Http 1 end 200"));
+        AndroidSystem.await(() -> service.calls.contains("Http 1 end 200"));
 
         service.httpFetch(3, base + "/missing", null);
-        await(() -> service.calls.contains("Http 3 end 404"));
+        AndroidSystem.await(() -> service.calls.contains("Http 3 end 404"));
         assertTrue(service.calls("Http 3 data").isEmpty());
         service.httpFetch(4, "http://bad host/", null);
-        await(() -> service.calls.contains("Http 4 end -1001"));
+        AndroidSystem.await(() -> service.calls.contains("Http 4 end -1001"));
     }
 
     @Test
@@ -165,10 +145,10 @@ public class ServiceTest {
         for (byte b : sound.playBuffer) {
             assertEquals(0, b);
         }
-        await(() -> sound.playedBlockCount >= sound.blockCount);
+        AndroidSystem.await(() -> sound.playedBlockCount >= sound.blockCount);
         assertEquals(AudioTrack.PLAYSTATE_PLAYING, sound.play.getPlayState());
         // Running dry, the pump asks the engine for data by the feed deadline
-        await(() -> { advance(100); return !service.calls("AudioFeedMe 5 0").isEmpty(); });
+        AndroidSystem.await(() -> { AndroidSystem.advance(100); return !service.calls("AudioFeedMe 5 0").isEmpty(); });
         sound.stopPlaying();
         sound.close();
     }
@@ -180,7 +160,7 @@ public class ServiceTest {
         assertNotNull(sound);
         assertNull(service.soundRecordedBlock(sound));
         sound.startRecording();
-        await(() -> !service.calls("AudioUnloadMe 6 2").isEmpty());
+        AndroidSystem.await(() -> !service.calls("AudioUnloadMe 6 2").isEmpty());
         sound.stopRecording();
         RecordBlockInfo first = service.soundRecordedBlock(sound);
         RecordBlockInfo second = service.soundRecordedBlock(sound);
@@ -197,13 +177,13 @@ public class ServiceTest {
         service.addWait(2, 300, "Saving");
         service.removeWait(2);
         AndroidSystem.sleep(100);
-        advance(400);
+        AndroidSystem.advance(400);
         AndroidSystem.sleep(100);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
-        advance(200);
-        await(() -> 1 == shadowOf(nm).getAllNotifications().size());
+        AndroidSystem.advance(200);
+        AndroidSystem.await(() -> 1 == shadowOf(nm).getAllNotifications().size());
         service.removeWait(1);
-        await(() -> shadowOf(nm).getAllNotifications().isEmpty());
+        AndroidSystem.await(() -> shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     @Test
@@ -218,9 +198,9 @@ public class ServiceTest {
         assertNotNull(audio.getLastAbandonedAudioFocusListener());
         service.removeResource("cpu");
         // Released once nothing has been held for the timeout
-        advance(ResourceUsageManager.DEFAULT_RELEASE_WAKE_LOCK_TIMEOUT - 1000);
+        AndroidSystem.advance(ResourceUsageManager.DEFAULT_RELEASE_WAKE_LOCK_TIMEOUT - 1000);
         assertTrue(lock.isHeld());
-        advance(1000);
+        AndroidSystem.advance(1000);
         assertFalse(lock.isHeld());
     }
 }

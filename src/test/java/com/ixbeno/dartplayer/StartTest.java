@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
@@ -17,13 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    private static Intent engineGo(Context context) {
-        Intent intent = new Intent(context, DartService.class);
-        intent.putExtra("com.ixbeno.dartplayer.command", 1);
-        intent.putExtra("com.ixbeno.dartservice.gocmd", "go");
-        return intent;
-    }
 
     @Test
     public void launcherStartsEngineInHomeFolderAndShowsItsScreen() {
@@ -51,8 +43,8 @@ public class StartTest {
     @Test
     public void engineStartsOnceInTheDefaultHomeFolder() {
         AndroidSystem<RecordingService> system = new AndroidSystem<RecordingService>(RecordingService.class);
-        system.service.withIntent(engineGo(system.app)).startCommand(0, 1);
-        system.service.withIntent(engineGo(system.app)).startCommand(0, 2);
+        system.startEngine();
+        system.startEngine();
         assertEquals("[Start " + InstallInfo.defaultInstallLocations(system.app)[0] + "]",
                      system.service.get().calls("Start").toString());
         assertFalse(0 == system.service.get().m_engineContext);

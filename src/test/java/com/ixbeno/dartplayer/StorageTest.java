@@ -37,13 +37,13 @@ public class StorageTest {
     private InstallInfo chooseStorage(boolean persist, boolean move) {
         InstallInfo info = Robolectric.buildActivity(InstallInfo.class).setup().get();
         ListView list = (ListView) info.findViewById(R.id.install_locations);
-        ServiceTest.await(() -> info.findViewById(R.id.choose_button).isEnabled());
+        AndroidSystem.await(() -> info.findViewById(R.id.choose_button).isEnabled());
         assertEquals(Environment.getExternalStorageDirectory().getName(), list.getAdapter().getItem(0));
         list.setItemChecked(0, true);
         ((CheckBox) info.findViewById(R.id.persist_cb)).setChecked(persist);
         ((CheckBox) info.findViewById(R.id.move_current)).setChecked(move);
         info.findViewById(R.id.choose_button).performClick();
-        ServiceTest.await(info::isFinishing);
+        AndroidSystem.await(info::isFinishing);
         return info;
     }
 
@@ -84,7 +84,7 @@ public class StorageTest {
         Intent intent = new Intent(app, Fingerprinter.class);
         intent.putExtra("com.ixbeno.preinitstartup.homedir", home.getPath());
         Fingerprinter f = Robolectric.buildActivity(Fingerprinter.class, intent).setup().get();
-        ServiceTest.await(() -> android.view.View.VISIBLE == f.findViewById(R.id.continueButton).getVisibility());
+        AndroidSystem.await(() -> android.view.View.VISIBLE == f.findViewById(R.id.continueButton).getVisibility());
         return f;
     }
 

@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,21 +39,13 @@ public class UiTest {
     @Before
     public void startEngine() {
         system = new AndroidSystem<RecordingService>(RecordingService.class);
-        Intent go = new Intent(system.app, DartService.class);
-        go.putExtra("com.ixbeno.dartplayer.command", 1);
-        go.putExtra("com.ixbeno.dartservice.gocmd", "go");
-        system.service.withIntent(go).startCommand(0, 1);
-        service = system.service.get();
+        service = system.startEngine();
     }
 
     private DartUI showUi() {
         DartUI ui = Robolectric.buildActivity(DartUI.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return ui;
-    }
-
-    private static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -64,12 +55,12 @@ public class UiTest {
         assertEquals("go", shadowOf(system.app).getNextStartedActivity().getStringExtra("com.ixbeno.dartservice.gocmd"));
 
         starter.configurationChange(new Configuration(system.app.getResources().getConfiguration()));
-        advance(500 + 1000 + 2000 + 100);
+        AndroidSystem.advance(500 + 1000 + 2000 + 100);
         // Portrait is measured, then landscape is asked for
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, starter.get().getRequestedOrientation());
         org.robolectric.RuntimeEnvironment.setQualifiers("+land");
         starter.configurationChange(new Configuration(system.app.getResources().getConfiguration()));
-        advance(500 + 1000 + 2000 + 100);
+        AndroidSystem.advance(500 + 1000 + 2000 + 100);
         android.content.SharedPreferences prefs = system.app.getSharedPreferences("dartplayer", Context.MODE_PRIVATE);
         assertTrue(0 < prefs.getInt("screen.portrait.full.height", 0));
         assertTrue(0 < prefs.getInt("screen.landscape.full.width", 0));
@@ -169,7 +160,7 @@ public class UiTest {
         assertEquals(-1, service.mediaCommand("create", "", 9, 0, 0, 0, 0));
         service.mediaCommand("open", "", 9, 10, 10, 200, 100);
         service.mediaCommand("load and play", clip.getPath(), 9, 1, 0, 0, 0);
-        advance(100);
+        AndroidSystem.advance(100);
         MediaPlayer mp = ReflectionHelpers.getField(player, "m_mediaPlayer");
         assertTrue(mp.isPlaying());
         ((DVideoPlayer) player).onInfo(mp, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
@@ -177,7 +168,7 @@ public class UiTest {
         service.mediaCommand("pause", "", 9, 0, 0, 0, 0);
         assertFalse(mp.isPlaying());
         service.mediaCommand("pause", "", 9, 0, 0, 0, 0);
-        advance(3100);
+        AndroidSystem.advance(3100);
         assertEquals("[UiEvent 11 9 1 0, UiEvent 11 9 4 0]", service.calls("UiEvent 11").toString());
         service.mediaCommand("unload", "", 9, 0, 0, 0, 0);
         service.mediaCommand("destroy", "", 9, 0, 0, 0, 0);
@@ -238,13 +229,13 @@ public class UiTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Bluetooth Connected", ShadowToast.getTextOfLatestToast());
 
-        advance(2000);
+        AndroidSystem.advance(2000);
         Intent button = new Intent(DartUiBroadcastReceiver.VENDOR_HEADSET_EVENT);
         button.putExtra("android.bluetooth.headset.extra.VENDOR_SPECIFIC_HEADSET_EVENT_ARGS", new Object[] { "BUTTON", 3 });
         ui.sendBroadcast(button);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.calls("UiEvent 3").isEmpty());
-        advance(500);
+        AndroidSystem.advance(500);
         ui.sendBroadcast(button);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[UiEvent 3 0 0 0]", service.calls("UiEvent 3").toString());
