@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.widget.TextView;
@@ -129,6 +127,18 @@ public class ServiceActivitiesTest {
             (byte) 0xFF, (byte) 0xD9 };
     }
 
+    /** A 4x2 picture as a JPEG, carrying the given EXIF orientation. */
+    static byte[] pictureWithOrientation(int orientation) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 2, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
+        byte[] plain = out.toByteArray();
+        byte[] exif = jpegWithOrientation(orientation);
+        out.reset();
+        out.write(exif, 0, exif.length - 2);
+        out.write(plain, 2, plain.length - 2);
+        return out.toByteArray();
+    }
+
     @Test
     public void exifOrientationIsReadAsDegrees() {
         assertEquals(90, Exif.getOrientation(jpegWithOrientation(6)));
@@ -139,7 +149,7 @@ public class ServiceActivitiesTest {
     }
 
     @Test
-    public void snappedPictureReachesTheEngine() {
+    public void snappedPictureReachesTheEngine() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -151,9 +161,12 @@ public class ServiceActivitiesTest {
         // The camera hands over its JPEG
         Camera camera = ReflectionHelpers.getField(grab, "m_camera");
         Camera.PictureCallback jpegCallback = ReflectionHelpers.getField(camera, "mJpegCallback");
-        byte[] jpeg = jpegWithOrientation(1);
+        byte[] jpeg = pictureWithOrientation(6);
+        assertEquals(90, Exif.getOrientation(jpeg));
         jpegCallback.onPictureTaken(jpeg, camera);
         assertTrue(grab.isFinishing());
-        assertEquals("[Camera " + jpeg.length + "]", service.calls("Camera").toString());
+        assertEquals(1, service.buffers.size());
+        // The picture was turned upright, so the engine gets a new JPEG
+        assertFalse(java.nio.ByteBuffer.wrap(jpeg).equals(service.buffers.get(0).rewind()));
     }
 }

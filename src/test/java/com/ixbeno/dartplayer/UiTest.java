@@ -2,7 +2,6 @@ package com.ixbeno.dartplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,7 +151,8 @@ public class UiTest {
 
     @Test
     public void engineDrivesTheVideoPlayerAndHearsItsEvents() {
-        DartUI ui = showUi();
+        ActivityController<DartUI> controller = Robolectric.buildActivity(DartUI.class).setup();
+        DartUI ui = controller.get();
         File clip = new File(system.app.getFilesDir(), "clip.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ui, Uri.fromFile(clip)), new ShadowMediaPlayer.MediaInfo(3000, 10));
         View player = ui.findViewById(R.id.dvideo_player);
@@ -174,6 +174,12 @@ public class UiTest {
         service.mediaCommand("destroy", "", 9, 0, 0, 0, 0);
         assertEquals(View.INVISIBLE, player.getVisibility());
         assertEquals(-1, service.mediaCommand("play", "", 9, 0, 0, 0, 0));
+
+        // Closing the screen ends the player and detaches the UI
+        service.mediaCommand("create", "", 9, 0, 0, 0, 0);
+        controller.destroy();
+        assertTrue(service.calls.contains("UiEvent 11 9 3 0"));
+        assertEquals(-1, service.mediaCommand("create", "", 9, 0, 0, 0, 0));
     }
 
     @Test
