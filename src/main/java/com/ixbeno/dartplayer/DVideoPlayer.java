@@ -564,6 +564,8 @@ implements SurfaceHolder.Callback,
                     if (m_mediaPlayer.isPlaying()) {
                         try {
                             m_mediaPlayer.pause();
+                            m_mpState = MP_PAUSED;
+                            postEventToMediaControl("-event", "", 0, 0, 0, 0, 0);
                         } catch (IllegalStateException e) {
                             Log.i("DJNI", "DVideoView: Bad state at pause command. Write better code");
                             result = -1;
@@ -571,6 +573,8 @@ implements SurfaceHolder.Callback,
                     } else {
                         try {
                             m_mediaPlayer.start();
+                            m_mpState = MP_PLAYING;
+                            postEventToMediaControl("-event", "", 0, 0, 0, 0, 0);
                         } catch (IllegalStateException e) {
                             Log.i("DJNI", "DVideoView: Bad state at play command. Write better code");
                             result = -1;

@@ -167,9 +167,19 @@ public class UiTest {
         assertEquals(1, service.mediaCommand("get play state", "", 9, 0, 0, 0, 0));
         service.mediaCommand("pause", "", 9, 0, 0, 0, 0);
         assertFalse(mp.isPlaying());
+        AndroidSystem.advance(50);
         service.mediaCommand("pause", "", 9, 0, 0, 0, 0);
         AndroidSystem.advance(3100);
-        assertEquals("[UiEvent 11 9 1 0, UiEvent 11 9 4 0]", service.calls("UiEvent 11").toString());
+        assertEquals("[UiEvent 11 9 1 0, UiEvent 11 9 2 0, UiEvent 11 9 1 0, UiEvent 11 9 4 0]",
+                     service.calls("UiEvent 11").toString());
+
+        // An error is reported, and the player is made anew and loads the same media
+        ((DVideoPlayer) player).onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        AndroidSystem.advance(50);
+        assertEquals("UiEvent 11 9 4 0", service.calls("UiEvent 11").get(4));
+        AndroidSystem.advance(600);
+        MediaPlayer remade = ReflectionHelpers.getField(player, "m_mediaPlayer");
+        assertTrue(remade != mp && remade.isPlaying());
         service.mediaCommand("unload", "", 9, 0, 0, 0, 0);
         service.mediaCommand("destroy", "", 9, 0, 0, 0, 0);
         assertEquals(View.INVISIBLE, player.getVisibility());
