@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Dart engine, the native core this app hosts (not part of this project).
  * It runs nothing: it keeps the screen size from the screen-size UI event, describes and paints
- * the screen in one colour once that size is known, asks the service to draw it, and reports every
+ * the screen in one colour once that size is known (a bitmap of another size is answered with -2,
+ * to be rebuilt), asks the service to draw it, and reports every
  * call it gets in one line through android.util.Log, tag "DartEngine".
  */
 #include <jni.h>
@@ -120,10 +121,14 @@ JNIEXPORT jint JNICALL FN(ScreenUpdate)(JNIEnv *env, jobject service, jlong ctx,
 
 JNIEXPORT jint JNICALL FN(DrawScreen)(JNIEnv *env, jobject service, jlong ctx, jobject bitmap)
 {
+    Engine *e = (Engine *)(intptr_t)ctx;
     jclass c = (*env)->GetObjectClass(env, bitmap);
     (*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, c, "eraseColor", "(I)V"), SCREEN_COLOUR);
     jint w = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, c, "getWidth", "()I"));
     jint h = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, c, "getHeight", "()I"));
+    /* A bitmap of another size than the screen is to be rebuilt first */
+    if (NULL != e && (w != e->width || h != e->height))
+        return -2;
     report(env, "drew screen %dx%d", w, h);
     return 0;
 }

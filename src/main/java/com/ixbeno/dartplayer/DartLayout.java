@@ -53,6 +53,7 @@ class DartLayout extends ViewGroup implements View.OnFocusChangeListener
                 srvc.m_transitionInfo.m_editInfo.kybd = editBox.kybd;
                 srvc.m_transitionInfo.m_editInfo.retKeyType = editBox.retKeyType;
                 editBox.setVisibility(INVISIBLE);
+                editBox.removeTextChangedListener(m_dartUi);
             }
         }
     }
@@ -155,6 +156,8 @@ class DartLayout extends ViewGroup implements View.OnFocusChangeListener
         editBox.y = y;
         editBox.w = w;
         editBox.h = h;
+        // The initial text is not reported, and the listener is added once
+        editBox.removeTextChangedListener(m_dartUi);
         editBox.setText(initial);
         editBox.showYourself();
         // A maxInput of 0 means no length filter is installed by this call.
@@ -164,7 +167,7 @@ class DartLayout extends ViewGroup implements View.OnFocusChangeListener
             editBox.setFilters(filters);
         }
         // The edit box reports text changes to the UI only when retOnCR is nonzero; hideTextEdit
-        // removes this listener.
+        // and saveAnyOverlay remove this listener.
         if (editBox.retOnCR != 0)
             editBox.addTextChangedListener(m_dartUi);
         invalidate();

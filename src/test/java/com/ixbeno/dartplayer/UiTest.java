@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -76,6 +78,8 @@ public class UiTest {
         assertEquals(1, ui.m_deferredActivities.size());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.calls.contains("UiEvent 1 300 400 0"));
+        screen.surfaceCreated(system.surface(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888))));
+        assertEquals("[DrawScreen 300x400]", service.calls("DrawScreen").toString());
 
         ui.onConfigurationChanged(new Configuration());
         screen.onSizeChanged(460, 450, 300, 400);
@@ -85,6 +89,9 @@ public class UiTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.calls.toString(), service.calls.contains("UiEvent 1 460 450 0"));
         assertEquals(0, ui.m_connectionFlags & 8);
+        // The old-size bitmap is refused, and the screen is drawn again at the new size
+        assertEquals("[DrawScreen 300x400, DrawScreen 300x400, DrawScreen 460x450]", service.calls("DrawScreen").toString());
+        assertEquals(0xff1e5ac8, screen.m_bitmapControl.m_screenBmp.getPixel(459, 449));
     }
 
     @Test
@@ -100,15 +107,26 @@ public class UiTest {
 
         ui.onConfigurationChanged(new Configuration());
         assertEquals(View.INVISIBLE, box.getVisibility());
+        box.getText().clear();
+        assertEquals(1, service.calls("UiEvent 5").size());
         assertEquals(0, service.moveEditTextTo(5, 6, 100, 30));
         assertEquals(View.VISIBLE, box.getVisibility());
         assertEquals("hellowor", service.getEditText());
         assertEquals(100, box.getLayoutParams().width);
+        // Each keystroke after the rotation is reported once
+        box.getText().delete(7, 8);
+        box.append("r");
+        assertEquals("[UiEvent 5 8 0 0, UiEvent 5 7 0 0, UiEvent 5 8 0 0]", service.calls("UiEvent 5").toString());
 
         service.hideTextEdit();
-        box.append("!");
+        box.setText("gone");
         assertEquals(View.INVISIBLE, box.getVisibility());
-        assertEquals(2, service.calls("UiEvent 5").size());
+        assertEquals(3, service.calls("UiEvent 5").size());
+        // A new edit reports its keystrokes, not its initial text, once each
+        service.beginTextEdit("Hi", 10, 0, 0, 1, 10, 20, 200, 40);
+        service.beginTextEdit("Hi", 10, 0, 0, 1, 10, 20, 200, 40);
+        box.append("!");
+        assertEquals("[UiEvent 5 8 0 0, UiEvent 5 7 0 0, UiEvent 5 8 0 0, UiEvent 5 3 0 0]", service.calls("UiEvent 5").toString());
     }
 
     @Test
