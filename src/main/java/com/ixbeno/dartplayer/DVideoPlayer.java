@@ -402,8 +402,8 @@ implements SurfaceHolder.Callback,
                                 mediaCommand("create", "", m_playerRef, 0, 0, 0, 0);
                                 m_mpRetryCount = saveRetry;
                                 mediaCommand("open",  "", savedId, x, y, w, h); // the view is lost with the destroyed player, so re-open it
-                                // m_videoPath survives "destroy", so the same media is loaded
-                                // again.
+                                // m_videoPath survives "destroy": the same media is loaded again,
+                                // or the clip that a "load and play" asked for.
                                 mediaCommand("load and play", m_videoPath, savedId, 0, 0, 0, 0);
                                 // Replay queued commands in arrival order, after the player is
                                 // rebuilt and reloaded.
@@ -450,21 +450,10 @@ implements SurfaceHolder.Callback,
 
                     if (MP_OPEN != m_mpState)
                     {
-                        // Not in MP_OPEN, so rebuild the player first. The queue is made after
-                        // "-recreate" returns, because its "destroy" clears any queue that existed
-                        // before; this command is then replayed once settling ends.
+                        // Not in MP_OPEN, so rebuild the player first. The rebuild loads
+                        // m_videoPath once settling ends, so it loads this clip.
+                        m_videoPath = data;
                         mediaCommand("-recreate", "", 0, 0, 0, 0, 0);
-                        if (null == m_deferredMediaCommands)
-                        {
-                            m_deferredMediaCommands = new LinkedList<DeferredMediaCommand>();
-                            if (null == m_deferredMediaCommands) {
-                                Log.i("DJNI", "DVideoView: can't allocate deferred media command queue");
-                            }
-                        }
-                        if (null != m_deferredMediaCommands)
-                        {
-                            m_deferredMediaCommands.add(new DeferredMediaCommand(cmd, data, id, viewX, viewY, viewW, viewH));
-                        }
                     }
                     else
                     {
@@ -594,6 +583,7 @@ implements SurfaceHolder.Callback,
                         Log.i("DJNI", "DVideoView: Bad state at unload command. Write better code");
                         result = -1;
                     }
+                    m_mpState = MP_IDLE;
                 }
                 else if (cmd.equals("move"))
                 {

@@ -198,7 +198,19 @@ public class UiTest {
         AndroidSystem.advance(600);
         MediaPlayer remade = ReflectionHelpers.getField(player, "m_mediaPlayer");
         assertTrue(remade != mp && remade.isPlaying());
+        ((DVideoPlayer) player).onInfo(remade, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
         service.mediaCommand("unload", "", 9, 0, 0, 0, 0);
+        assertEquals(0, service.mediaCommand("get play state", "", 9, 0, 0, 0, 0));
+
+        // Another clip: the player is made anew and loads it
+        File other = new File(system.app.getFilesDir(), "other.mp4");
+        DataSource otherSource = DataSource.toDataSource(ui, Uri.fromFile(other));
+        ShadowMediaPlayer.addMediaInfo(otherSource, new ShadowMediaPlayer.MediaInfo(3000, 10));
+        service.mediaCommand("load and play", other.getPath(), 9, 1, 0, 0, 0);
+        AndroidSystem.advance(600);
+        MediaPlayer third = ReflectionHelpers.getField(player, "m_mediaPlayer");
+        assertTrue(third.isPlaying());
+        assertEquals(otherSource, shadowOf(third).getDataSource());
         service.mediaCommand("destroy", "", 9, 0, 0, 0, 0);
         assertEquals(View.INVISIBLE, player.getVisibility());
         assertEquals(-1, service.mediaCommand("play", "", 9, 0, 0, 0, 0));
