@@ -67,6 +67,8 @@ public class DartService extends Service implements ContactsQueryControl, Blueto
     private final ArrayList<HttpThread> m_httpThreads = new ArrayList<HttpThread>();
     private final HashMap<Integer, BtConnection> m_btConnections = new HashMap<Integer, BtConnection>();
     private BtServer m_btServer = null;
+    // Enumerations run on a BtServer of their own, since a listener is made anew for each start
+    private BtServer m_btEnumerator = null;
     // The last screen size DartScreen reported, handed to the engine when it starts
     private int[] m_screenSize = null;
     private DartUI m_ui = null;
@@ -206,6 +208,7 @@ public class DartService extends Service implements ContactsQueryControl, Blueto
                 m_logger.Log("HTTP fetch " + msg.arg1 + " finished");
                 break;
             case BT_SERVER_ENDED_MSG:
+                btStopServer();
                 uiEvent(UI_EVENT_BT_SERVER_ENDED, 0, 0, 0);
                 break;
             case BT_ACCEPTED_MSG: {
@@ -367,16 +370,25 @@ public class DartService extends Service implements ContactsQueryControl, Blueto
         return btServer().start();
     }
 
+    /**
+     * A BtServer's listener runs once: after a stop, or its end, the next start makes a new one.
+     */
     public void btStopServer() {
-        btServer().stop();
+        if (null != m_btServer) {
+            m_btServer.stop();
+            m_btServer = null;
+        }
     }
 
     public int btBeginEnumeration() {
-        return btServer().beginBluetoothEnumeration(this);
+        if (null == m_btEnumerator) {
+            m_btEnumerator = new BtServer(this, m_logger);
+        }
+        return m_btEnumerator.beginBluetoothEnumeration(this);
     }
 
     public boolean btCancelEnumeration() {
-        return btServer().cancelEnumeration();
+        return (null == m_btEnumerator) || m_btEnumerator.cancelEnumeration();
     }
 
     public BtConnection btConnect(String address) {

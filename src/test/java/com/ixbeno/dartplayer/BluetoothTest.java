@@ -43,6 +43,16 @@ public class BluetoothTest {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(service, "m_btServer"), "m_serverSocket");
     }
 
+    /** Stops the server while the peer dials in: closing the socket ends a pending accept, as the Bluetooth stack does. */
+    private void stopServer(BluetoothDevice peer) {
+        final BluetoothServerSocket listening = serverSocket();
+        new Thread(() -> {
+            AndroidSystem.sleep(200);
+            shadowOf(listening).deviceConnected(peer);
+        }).start();
+        service.btStopServer();
+    }
+
     private static String read(InputStream in, int count) throws Exception {
         byte[] bytes = new byte[count];
         for (int n = 0; n < count; ) {
@@ -93,19 +103,26 @@ public class BluetoothTest {
         serverSocket().close();
         shadowOf(serverSocket()).deviceConnected(peer);
         AndroidSystem.await(() -> !service.calls("UiEvent 9").isEmpty());
+
+        // It starts again after its end and after a stop, while an enumeration goes on
+        final int accepted = service.calls("UiEvent 7").size();
+        assertEquals(0, service.btBeginEnumeration());
+        assertTrue(service.btStartServer());
+        shadowOf(serverSocket()).deviceConnected(peer);
+        AndroidSystem.await(() -> accepted + 1 == service.calls("UiEvent 7").size());
+        stopServer(peer);
+        assertTrue(service.btStartServer());
+        shadowOf(serverSocket()).deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:56"));
+        AndroidSystem.await(() -> accepted + 2 == service.calls("UiEvent 7").size());
+        broadcast(BluetoothDevice.ACTION_FOUND, peer, null);
+        assertTrue(service.btCancelEnumeration());
+        assertEquals("[BtAddress 2 00:11:22:33:44:55, BtAddress 3 null]", service.calls("BtAddress").toString());
     }
 
     @Test
     public void stoppedServerHandsNothingOn() throws Exception {
         assertTrue(service.btStartServer());
-        final BluetoothServerSocket listening = serverSocket();
-        final BluetoothDevice peer = adapter.getRemoteDevice("00:11:22:33:44:66");
-        // Closing the server socket ends a pending accept, as the Bluetooth stack does
-        new Thread(() -> {
-            AndroidSystem.sleep(200);
-            shadowOf(listening).deviceConnected(peer);
-        }).start();
-        service.btStopServer();
+        stopServer(adapter.getRemoteDevice("00:11:22:33:44:66"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.calls("UiEvent 7").isEmpty());
         assertTrue(service.calls("UiEvent 9").isEmpty());
