@@ -140,6 +140,7 @@ public class CameraGrab extends Activity implements SurfaceHolder.Callback, Serv
         }
         else if (0 == Camera.getNumberOfCameras()) {
             m_dServer.CDartEngineCameraComplete(m_dServer.m_engineContext, null);
+            m_pictTaken = true;
             finish();
         }
         else {
@@ -181,8 +182,8 @@ public class CameraGrab extends Activity implements SurfaceHolder.Callback, Serv
 
     @Override
     public void onDestroy() {
-        // A successful capture sets m_pictTaken, so this null report is skipped after a real
-        // picture has been delivered.
+        // Each completion sent, a picture or a null one, sets m_pictTaken, so this null report is
+        // skipped once the engine has its one answer.
         if (!m_pictTaken && (null != m_dServer)) {
             m_dServer.CDartEngineCameraComplete(m_dServer.m_engineContext, null);
         }
@@ -402,6 +403,7 @@ public class CameraGrab extends Activity implements SurfaceHolder.Callback, Serv
 	    if (null == m_camera) {
 	    	if (null != m_dServer) {
 	    		m_dServer.CDartEngineCameraComplete(m_dServer.m_engineContext, null);
+	    		m_pictTaken = true;
 	    	}
 	    	finish();
 	    }

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,8 +116,12 @@ public class ServiceActivitiesTest {
     @Test
     public void pictureWithoutCameraReportsNone() {
         service.takePicture();
-        system.settle(50);
-        assertTrue(system.find(CameraGrab.class).isFinishing());
+        ActivityController<CameraGrab> grab =
+            Robolectric.buildActivity(CameraGrab.class, shadowOf(system.app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(grab.get().isFinishing());
+        // Android then destroys it: the engine still has one answer
+        grab.pause().stop().destroy();
         assertEquals("[Camera none]", service.calls("Camera").toString());
     }
 
