@@ -162,9 +162,7 @@ public class DartService extends Service implements ContactsQueryControl, Blueto
         for (HttpThread t : m_httpThreads) {
             t.stopTheThread();
         }
-        if (null != m_btServer) {
-            m_btServer.stop();
-        }
+        btStopServer();
         super.onDestroy();
     }
 
