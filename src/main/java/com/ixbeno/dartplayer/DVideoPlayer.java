@@ -399,6 +399,8 @@ implements SurfaceHolder.Callback,
                                 // "create" zeroes m_mpRetryCount. Keeping it here stops a player
                                 // that keeps failing from recreating forever.
                                 int saveRetry = m_mpRetryCount;
+                                // "create" clears the queue, so replay the one that stood before it.
+                                Queue<DeferredMediaCommand> deferred = m_deferredMediaCommands;
                                 mediaCommand("create", "", m_playerRef, 0, 0, 0, 0);
                                 m_mpRetryCount = saveRetry;
                                 mediaCommand("open",  "", savedId, x, y, w, h); // the view is lost with the destroyed player, so re-open it
@@ -406,16 +408,16 @@ implements SurfaceHolder.Callback,
                                 // or the clip that a "load and play" asked for.
                                 mediaCommand("load and play", m_videoPath, savedId, 0, 0, 0, 0);
                                 // Replay queued commands in arrival order, after the player is
-                                // rebuilt and reloaded.
-                                if (null != m_deferredMediaCommands)
+                                // rebuilt and reloaded. A replayed command that rebuilds again
+                                // queues the rest anew.
+                                if (null != deferred)
                                 {
                                     DeferredMediaCommand c;
-                                    while (null != (c = m_deferredMediaCommands.poll()))
+                                    while (null != (c = deferred.poll()))
                                     {
                                         Log.i("DJNI", "DVideoView: Processing deferred \""+c.cmd +"\"");
                                         mediaCommand(c.cmd, c.data, c.id, c.viewX, c.viewY, c.viewW, c.viewH);
                                     }
-                                    m_deferredMediaCommands = null;
                                 }
                             }
                             public void onTick(long millisUntilFinished) {}

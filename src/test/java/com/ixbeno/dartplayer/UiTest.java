@@ -211,7 +211,12 @@ public class UiTest {
         MediaPlayer third = ReflectionHelpers.getField(player, "m_mediaPlayer");
         assertTrue(third.isPlaying());
         assertEquals(otherSource, shadowOf(third).getDataSource());
+        // A command sent while the player is made anew runs once it is made
+        service.mediaCommand("unload", "", 9, 0, 0, 0, 0);
+        service.mediaCommand("load and play", other.getPath(), 9, 1, 0, 0, 0);
         service.mediaCommand("destroy", "", 9, 0, 0, 0, 0);
+        AndroidSystem.advance(800);
+        assertNull(ReflectionHelpers.getField(player, "m_mediaPlayer"));
         assertEquals(View.INVISIBLE, player.getVisibility());
         assertEquals(-1, service.mediaCommand("play", "", 9, 0, 0, 0, 0));
 
