@@ -62,8 +62,8 @@ class BluetoothControl
     public void pause() { m_master.unregisterReceiver(m_broadcastReceiver); }
 
     /**
-     * Undoes the enable path of toggle(): routing off, SCO stopped only if a connected broadcast
-     * was seen, then the saved audio mode is restored.
+     * Undoes the enable path of toggle(): routing off, SCO stopped, then the saved audio mode is
+     * restored.
      */
     public void finishUp()
     {
@@ -72,10 +72,8 @@ class BluetoothControl
             AudioManager am = (AudioManager)m_master.getSystemService(Context.AUDIO_SERVICE);
             am.setBluetoothScoOn(false);
             m_scoOn = false;
-            if (m_scoStarted)
-            {
-                am.stopBluetoothSco();
-            }
+            // Balances the start request, connected or still connecting
+            am.stopBluetoothSco();
             am.setMode(m_amStartingMode);
         }
     }
@@ -92,10 +90,8 @@ class BluetoothControl
             Toast.makeText(m_master, "Stopping...", Toast.LENGTH_SHORT).show();
             am.setBluetoothScoOn(false);
             m_scoOn = false;
-            if (m_scoStarted)
-            {
-                am.stopBluetoothSco();
-            }
+            // Balances the start request, connected or still connecting
+            am.stopBluetoothSco();
             am.setMode(m_amStartingMode);
         }
         else

@@ -164,11 +164,13 @@ public class BtConnection
                             }
                             catch (IOException e)
                             {
+                                // As at read: while closing the stream is gone, so nothing is retried.
                                 if (CLOSING_STATE != m_state)
                                 {
                                     m_logger.Log("[T] I/O Exception at write");
                                     m_sendError = ERROR_SOCKET_GONE_BAD_RC;
                                 }
+                                break;
                             }
                         } while ((m_sendError == 0) && m_toSend - m_haveSend > 0);
                         m_control.btSomethingHappened(BtConnection.this);
@@ -519,11 +521,14 @@ public class BtConnection
             case WORKING_STATE :
             {
                 ret = m_id;
-                m_logger.Log("Connected, starting read/write threads");
-                // A Thread can start only once, so a second call in WORKING_STATE, or a call on a
-                // connection made by init(socket), throws IllegalThreadStateException.
-                m_readThread.start();
-                m_writeThread.start();
+                // A Thread can start only once: a later call in WORKING_STATE, or a call on a
+                // connection made by init(socket), finds them started already.
+                if (Thread.State.NEW == m_readThread.getState())
+                {
+                    m_logger.Log("Connected, starting read/write threads");
+                    m_readThread.start();
+                    m_writeThread.start();
+                }
                 break;
             }
             case CLOSING_STATE : { ret = 0; break; }
@@ -552,15 +557,19 @@ public class BtConnection
                         }
                         m_socket = null;
                         m_state = WAITING_TO_RETRY_STATE;
-                        // Needs a Looper on this thread. After 2000 ms it re-enters connect(),
-                        // which requires CREATED_ONLY_STATE.
+                        // Needs a Looper on this thread. After 2000 ms, unless end() ran, it
+                        // re-enters connect(), which requires CREATED_ONLY_STATE.
                         new CountDownTimer(TO_DELAY_BETWEEN_CONNECT_FAILURES_MS, TO_DELAY_BETWEEN_CONNECT_FAILURES_MS)
                             {
                                 public void onTick(long millisUntilFinished) {}
                                 public void onFinish()
                                 {
-                                    m_state = CREATED_ONLY_STATE;
-                                    connect();
+                                    // end() in the meantime leaves the connection closed.
+                                    if (WAITING_TO_RETRY_STATE == m_state)
+                                    {
+                                        m_state = CREATED_ONLY_STATE;
+                                        connect();
+                                    }
                                 }
                             }.start();
                         ret = 0;

@@ -56,6 +56,7 @@ public class BtServer implements BtConnectionControl {
     private ArrayList<FailedSdpDevice>      m_failedSDP = null;
     private CountDownTimer                  m_sdpTimer = null;
     private CountDownTimer                  m_discoveryTimer = null;
+    private CountDownTimer                  m_checkTimer = null;     // secondary connect checking
     private ErrorLogger                     m_logger;
     private String                          m_testTarget = null;
     private boolean                         m_enumerationFailed;
@@ -238,8 +239,6 @@ public class BtServer implements BtConnectionControl {
         int result = -1;
         m_secondarySdpTaskState = SECONDARY_NOT_RUNNING;
         m_enumerationFailed = false;
-        // Register for broadcasts when a device is discovered
-        m_master.registerReceiver(m_broadcastReceiver, m_intentFilter);
         if (null == m_btAdapter) {
             m_btAdapter = BluetoothAdapter.getDefaultAdapter();
             if (null == m_btAdapter) {
@@ -250,6 +249,8 @@ public class BtServer implements BtConnectionControl {
                 return result;
             }
         }
+        // Register for broadcasts when a device is discovered; endDiscovery unregisters it
+        m_master.registerReceiver(m_broadcastReceiver, m_intentFilter);
         // Must be set before discovery starts; the receiver ignores every broadcast while
         // m_enumClient is null.
         m_enumClient = client;
@@ -474,7 +475,7 @@ public class BtServer implements BtConnectionControl {
                     // devices; for example 3 devices give (3 + 2) * 30000 = 150000 ms, checked
                     // once per second.
                     final int totalSmartSdpTimeout = (m_failedSDP.size() + 2) * SINGLE_SDP_TIMEOUT;
-                    final CountDownTimer checkConnections = new CountDownTimer(totalSmartSdpTimeout, 1000) {
+                    m_checkTimer = new CountDownTimer(totalSmartSdpTimeout, 1000) {
                         public void onTick(long l) {
                             if ((null != m_failedSDP) && (m_failedSDP.size() > 0)) {
                                 if ((SECONDARY_RUNNING == m_secondarySdpTaskState) && m_deviceActivityDiscovered) {
@@ -597,7 +598,7 @@ public class BtServer implements BtConnectionControl {
                             }
                         }   // onFinish
                     };  // CountDownTimer
-                    checkConnections.start();
+                    m_checkTimer.start();
 
                 } else {
 
@@ -763,6 +764,19 @@ public class BtServer implements BtConnectionControl {
         if (null != m_sdpTimer) {
             m_sdpTimer.cancel();
             m_sdpTimer = null;
+        }
+        // A cancel or an end during secondary checking stops it and ends its open connections
+        if (null != m_checkTimer) {
+            m_checkTimer.cancel();
+            m_checkTimer = null;
+        }
+        if (null != m_failedSDP) {
+            for (FailedSdpDevice device : m_failedSDP) {
+                if (FailedSdpDevice.CONNECTING == device.m_state) {
+                    device.m_conn.end();
+                }
+            }
+            m_failedSDP = null;
         }
         if (null != m_enumClient) {
             m_logger.Log("Notifying client of completed enumeration");

@@ -93,6 +93,7 @@ public class BluetoothTest {
         BtConnection conn = service.btConnection(id);
         assertEquals("00:11:22:33:44:55", conn.getPartner());
         exchange(conn, socket);
+        assertEquals(id, conn.isConnected());
 
         conn.end();
         AndroidSystem.advance(1000);
@@ -134,8 +135,18 @@ public class BluetoothTest {
         AndroidSystem.await(() -> BtConnection.WORKING_STATE == conn.m_state);
         assertEquals("00:AA:BB:CC:DD:EE", conn.getPartner());
         assertEquals(conn.getId(), conn.isConnected());
-        exchange(conn, (BluetoothSocket) ReflectionHelpers.getField(conn, "m_socket"));
+        assertEquals(conn.getId(), conn.isConnected());
+        BluetoothSocket socket = ReflectionHelpers.getField(conn, "m_socket");
+        exchange(conn, socket);
         assertTrue(conn == service.btConnection(conn.getId()));
+        // Closing while a send is still being written: the writer gives up instead of retrying
+        assertEquals(0, conn.send(new byte[100000]));
+        conn.m_state = BtConnection.CLOSING_STATE;
+        shadowOf(socket).getOutputStreamSink().close();
+        Thread writer = ReflectionHelpers.getField(conn, "m_writeThread");
+        writer.join(2000);
+        assertFalse(writer.isAlive());
+        conn.end();
 
         // A connect that failed at once is tried again after a pause
         BtConnection quick = service.btConnect("00:AA:BB:CC:DD:01");
@@ -147,6 +158,13 @@ public class BluetoothTest {
         AndroidSystem.advance(2000);
         AndroidSystem.await(() -> BtConnection.WORKING_STATE == quick.m_state);
         assertEquals(quick.getId(), quick.isConnected());
+        // Ended while it waits to try again: it stays closed
+        quick.m_state = BtConnection.CONNECT_FAIL_STATE;
+        ReflectionHelpers.setField(quick, "m_connectFailTime", 120L);
+        assertEquals(0, quick.isConnected());
+        quick.end();
+        AndroidSystem.advance(2000);
+        assertEquals(BtConnection.EMPTY_STATE, quick.m_state);
 
         // One that took long is given up
         BtConnection slow = service.btConnect("00:AA:BB:CC:DD:02");
@@ -207,5 +225,17 @@ public class BluetoothTest {
         assertFalse(adapter.isDiscovering());
         broadcast(BluetoothDevice.ACTION_FOUND, adapter.getRemoteDevice("00:00:00:00:00:0D"), null);
         assertEquals("[BtAddress 3 null]", service.calls("BtAddress").toString());
+
+        // Cancelled while a device whose SDP gave nothing is checked by connecting to it
+        BluetoothDevice silent = adapter.getRemoteDevice("00:00:00:00:00:0C");
+        shadowOf(silent).setFetchUuidsWithSdpResult(true);
+        assertEquals(0, service.btBeginEnumeration());
+        broadcast(BluetoothDevice.ACTION_FOUND, silent, null);
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null, null);
+        broadcast(BluetoothDevice.ACTION_UUID, silent, null);
+        assertTrue(service.btCancelEnumeration());
+        AndroidSystem.sleep(100);
+        AndroidSystem.advance(3000);
+        assertEquals("[BtAddress 3 null, BtAddress 2 00:00:00:00:00:0C, BtAddress 3 null]", service.calls("BtAddress").toString());
     }
 }
