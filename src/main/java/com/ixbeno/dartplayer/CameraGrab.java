@@ -41,6 +41,8 @@ public class CameraGrab extends Activity implements SurfaceHolder.Callback, Serv
     private Camera m_camera = null;
     private boolean m_previewRunning = false;
     private boolean m_pictTaken = false;
+    // Set while the preview surface exists, which a pause need not end
+    private boolean m_surfaceReady = false;
 
     private DartService m_dServer = null;
     /**
@@ -163,12 +165,19 @@ public class CameraGrab extends Activity implements SurfaceHolder.Callback, Serv
 		    serviceIntent.putExtra("com.ixbeno.dartplayer.command", 3);
 			bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
 	    }
+	    // onPause released the camera; a surface that outlived the pause gets it back here
+	    if ((null == m_camera) && m_surfaceReady) {
+	        surfaceCreated(m_surfaceHolder);
+	        if (null != m_camera) {
+	            surfaceChanged(m_surfaceHolder, PixelFormat.TRANSLUCENT, m_surfaceView.getWidth(), m_surfaceView.getHeight());
+	        }
+	    }
     }
 
 	@Override
     public void onPause() {
-        // Releasing here lets other apps use the camera. surfaceCreated opens it again, so
-        // m_camera is only non-null while the surface exists.
+        // Releasing here lets other apps use the camera. surfaceCreated, or onResume while the
+        // surface still exists, opens it again.
         if (null != m_camera) {
             if (m_previewRunning) {
                 m_camera.stopPreview();
@@ -345,6 +354,7 @@ public class CameraGrab extends Activity implements SurfaceHolder.Callback, Serv
 
 	@Override
     public void surfaceDestroyed(SurfaceHolder surface) {
+        m_surfaceReady = false;
     }
 
 	@Override
@@ -397,9 +407,15 @@ public class CameraGrab extends Activity implements SurfaceHolder.Callback, Serv
 
 	@Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // Opens the camera chosen in onCreate. A null camera reports a null picture and closes the
-        // activity.
-        m_camera = Camera.open(m_cameraToUseId);
+        // Opens the camera chosen in onCreate. A camera that is missing, busy or null reports a
+        // null picture and closes the activity.
+        m_surfaceReady = true;
+        try {
+            m_camera = Camera.open(m_cameraToUseId);
+        } catch (RuntimeException e) {
+            Log.i(TAG, "CameraGrab: can't open the camera: " + e.getMessage());
+            m_camera = null;
+        }
 	    if (null == m_camera) {
 	    	if (null != m_dServer) {
 	    		m_dServer.CDartEngineCameraComplete(m_dServer.m_engineContext, null);

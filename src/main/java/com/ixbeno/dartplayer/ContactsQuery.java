@@ -19,7 +19,7 @@ public class ContactsQuery {
 
     // Used to query the contacts database
     private ContentResolver m_cr;
-    private Cursor m_resultSet;
+    private volatile Cursor m_resultSet;
 
     /**
      * Bit mask of the flag constants below. Each set bit adds that column to the projection, in
@@ -37,7 +37,7 @@ public class ContactsQuery {
      */
     private static final int MAX_BIT = MOBILE_NUMBER;
 
-    private boolean m_ready;
+    private volatile boolean m_ready;
 
     private String m_nameQuery;
 
@@ -174,11 +174,23 @@ public class ContactsQuery {
     			String[] searchArgs= {
     				nameQuery
     			};
-    			people= m_cr.query(ContactsContract.Data.CONTENT_URI,
-    	                                   projection,
-    	                                   search,
-    	                                   searchArgs,
-    	                                   null);
+    			if (0 != (m_columnFlags & MOBILE_NUMBER)) {
+    				// Only the mobile numbers, not home, work or other phones
+    				ItemSet mobile= s_translations.get(MOBILE_NUMBER);
+    				search= search + " AND " + mobile.type + "=?";
+    				searchArgs= new String[] { nameQuery, Integer.toString(mobile.typeVal) };
+    			}
+    			try {
+    				people= m_cr.query(ContactsContract.Data.CONTENT_URI,
+    	                                       projection,
+    	                                       search,
+    	                                       searchArgs,
+    	                                       null);
+    			}
+    			catch (SecurityException e) {
+    				// No contacts permission: no cursor, as the caller is told below
+    				people= null;
+    			}
     			if (null == people) {
     		    	m_logger.Log("query(" + nameQuery + ") returned null");
     			}
@@ -210,6 +222,20 @@ public class ContactsQuery {
     	}
 
     	ItemSet item= s_translations.get(index);
+    	if (!CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(item.mimeType)) {
+    		// Names, company and website are rows of their own MIME type, not columns of the phone row
+    		String[] args= { m_resultSet.getString(m_resultSet.getColumnIndex(ContactsContract.Data.CONTACT_ID)), item.mimeType };
+    		Cursor rows= m_cr.query(item.contentUri, new String[] { item.column },
+    				ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?", args, null);
+    		String value= null;
+    		if (null != rows) {
+    			if (rows.moveToFirst()) {
+    				value= rows.getString(0);
+    			}
+    			rows.close();
+    		}
+    		return value;
+    	}
     	String value= m_resultSet.getString(m_resultSet.getColumnIndex(item.column));
     	return value;
     }

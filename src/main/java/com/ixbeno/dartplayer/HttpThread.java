@@ -190,6 +190,7 @@ class HttpThread extends Thread implements ConnectionReuseStrategy
 		    		HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 		    		
 		    		final AbstractHttpClient client = new DefaultHttpClient(httpParameters);
+		    		client.setReuseStrategy(HttpThread.this);
 		    		
 		    		// post data is ignored here, everything is fetched with GET
     		  		final HttpGet request = new HttpGet();
@@ -231,10 +232,17 @@ class HttpThread extends Thread implements ConnectionReuseStrategy
 			    	// tell someone the fetch is complete
 			    	m_controller.CDartEngineHttpTransactionData(m_controller.m_engineContext, m_id, null, responseCode);
 			    	m_controller.returnToEngineProcessing();
+			    	// a new client is made for each fetch, so its connections go with it
+			    	client.getConnectionManager().shutdown();
 		    	}
 		    	catch (URISyntaxException e)
 		    	{
 		    		// that's just not going to work
+		    		postAnError(BAD_URL);
+		    	}
+		    	catch (RuntimeException e)
+		    	{
+		    		// a null uri, or one with no host, can't be fetched either
 		    		postAnError(BAD_URL);
 		    	}
 		    	catch (EOFException eof)

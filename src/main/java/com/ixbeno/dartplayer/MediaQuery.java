@@ -30,9 +30,9 @@ public class MediaQuery {
 		MediaStore.Audio.Media.ALBUM,
 		MediaStore.Audio.Media.TITLE,};
 	
-	private Cursor m_resultSet;
+	private volatile Cursor m_resultSet;
 	private String m_nameQuery;
-	private boolean m_ready = false;
+	private volatile boolean m_ready = false;
 	private ContentResolver m_contentResolver;
 	private ErrorLogger m_logger;
 	private HashMap<Integer,String> m_columns;
@@ -102,8 +102,11 @@ public class MediaQuery {
 				m_resultSet = m_contentResolver.query(uri, PROJECTION, whereStr, whereStrVals,
 						MediaStore.Audio.Media.ALBUM + " ASC");
 				// The cursor sits on the first row before ready turns true, so getRef and
-				// getString can read it without calling step().
-				m_resultSet.moveToFirst();
+				// getString can read it without calling step(). With no provider there is no
+				// cursor, and the accessors answer as for no rows.
+				if (null != m_resultSet) {
+					m_resultSet.moveToFirst();
+				}
 				m_ready = true;
 			}
 		}.start();
@@ -113,6 +116,9 @@ public class MediaQuery {
 	
 	public String getPath(long ref) {
 		String uri = null;
+		if (null == m_resultSet) {
+			return uri;
+		}
 		
 		int nameColumn = m_resultSet.getColumnIndex(MediaStore.Audio.Media.DATA);
 		int idColumn = m_resultSet.getColumnIndex(MediaStore.Audio.Media._ID);
@@ -138,7 +144,7 @@ public class MediaQuery {
 	 */
 	public long getRef() {
 		long ref = -1;
-		if (!m_resultSet.isAfterLast()) {
+		if ((null != m_resultSet) && !m_resultSet.isAfterLast()) {
 			int idColumn = m_resultSet.getColumnIndex(MediaStore.Audio.Media._ID);
 			if (idColumn >= 0) {
 				ref = m_resultSet.getLong(idColumn);
@@ -154,7 +160,7 @@ public class MediaQuery {
 		if ((what & REFERENCE_PROPERTY) != 0) {
 			str = Long.toString(getRef());
 		}
-		else if (!m_resultSet.isAfterLast()) {
+		else if ((null != m_resultSet) && !m_resultSet.isAfterLast()) {
 			int whatColumn = m_resultSet.getColumnIndex(COLUMN_NAMES[bitToIndex(what)]);
 			if (whatColumn >= 0) {
 				str = m_resultSet.getString(whatColumn);
@@ -170,7 +176,7 @@ public class MediaQuery {
 	 */
 	public int step() {
 		int rc = 0;
-		boolean hasMore = m_resultSet.moveToNext();
+		boolean hasMore = (null != m_resultSet) && m_resultSet.moveToNext();
 		if (!hasMore) {
 			rc = -1;
 		}

@@ -46,8 +46,10 @@ public class ServiceActivitiesTest {
         public boolean onCreate() {
             m_db = SQLiteDatabase.create(null);
             m_db.execSQL("CREATE TABLE contacts (contact_id INTEGER, display_name TEXT, mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT)");
-            m_db.execSQL("INSERT INTO contacts VALUES (1, 'Anna Berg', 'vnd.android.cursor.item/phone_v2', '555-1001', NULL, NULL)");
-            m_db.execSQL("INSERT INTO contacts VALUES (2, 'Bob Stone', 'vnd.android.cursor.item/phone_v2', '555-2002', NULL, NULL)");
+            m_db.execSQL("INSERT INTO contacts VALUES (1, 'Anna Berg', 'vnd.android.cursor.item/phone_v2', '555-1001', '2', NULL)");
+            m_db.execSQL("INSERT INTO contacts VALUES (1, 'Anna Berg', 'vnd.android.cursor.item/phone_v2', '555-1009', '1', NULL)");
+            m_db.execSQL("INSERT INTO contacts VALUES (1, 'Anna Berg', 'vnd.android.cursor.item/name', 'Anna Berg', 'Anna', 'Berg')");
+            m_db.execSQL("INSERT INTO contacts VALUES (2, 'Bob Stone', 'vnd.android.cursor.item/phone_v2', '555-2002', '2', NULL)");
             m_db.execSQL("INSERT INTO contacts VALUES (1, 'Anna Berg', 'vnd.android.cursor.item/email_v2', 'a@b.c', NULL, NULL)");
             m_db.execSQL("CREATE TABLE audio (_id INTEGER, artist TEXT, album TEXT, title TEXT, _data TEXT)");
             m_db.execSQL("INSERT INTO audio VALUES (10, 'Nora', 'Zeta', 'Rain Song', '/music/rain.mp3')");
@@ -68,13 +70,21 @@ public class ServiceActivitiesTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    /** A provider that has gone away: its queries give no cursor. */
+    public static class GoneProvider extends RowsProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+    }
+
     @Test
     public void contactsQueryFindsPhoneRowsByDisplayNameAndTellsTheEngine() {
         Robolectric.setupContentProvider(RowsProvider.class, ContactsContract.AUTHORITY);
-        ContactsQuery query = service.contactsQuery("nna", 0x10);
+        // First name and mobile number: the home number is left out
+        ContactsQuery query = service.contactsQuery("nna", 0x12);
         AndroidSystem.await(() -> query.ready() && !service.calls("UiEvent 6").isEmpty());
         assertEquals(0, query.step());
         assertEquals("555-1001", query.getString(0x10, 0));
+        assertEquals("Anna", query.getString(2, 0));
         assertEquals(-1, query.step());
         query.close();
         assertNull(query.getString(0x10, 0));
@@ -82,6 +92,12 @@ public class ServiceActivitiesTest {
 
     @Test
     public void mediaQueryMatchesTheChosenColumnsOrderedByAlbum() {
+        // The media provider has gone away: no rows
+        Robolectric.setupContentProvider(GoneProvider.class, MediaStore.AUTHORITY);
+        MediaQuery none = service.mediaQuery("rain", 5);
+        AndroidSystem.await(none::ready);
+        assertNull(none.getString(1));
+        assertEquals(-1, none.step());
         Robolectric.setupContentProvider(RowsProvider.class, MediaStore.AUTHORITY);
         // Artist and title, not album
         MediaQuery query = service.mediaQuery("rain", 5);
@@ -160,9 +176,13 @@ public class ServiceActivitiesTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         service.takePicture();
-        system.settle(50);
-        CameraGrab grab = system.find(CameraGrab.class);
+        ActivityController<CameraGrab> controller =
+            Robolectric.buildActivity(CameraGrab.class, shadowOf(system.app).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        CameraGrab grab = controller.get();
         grab.surfaceCreated(system.surface(null));
+        // Paused and resumed under a window that leaves the surface: the camera is opened again
+        controller.pause().resume();
         grab.findViewById(R.id.take_picture).performClick();
         // The camera hands over its JPEG
         Camera camera = ReflectionHelpers.getField(grab, "m_camera");

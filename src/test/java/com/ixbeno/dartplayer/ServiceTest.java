@@ -130,6 +130,8 @@ public class ServiceTest {
         assertTrue(service.calls("Http 3 data").isEmpty());
         service.httpFetch(4, "http://bad host/", null);
         AndroidSystem.await(() -> service.calls.contains("Http 4 end -1001"));
+        service.httpFetch(5, "/no/host", null);
+        AndroidSystem.await(() -> service.calls.contains("Http 5 end -1001"));
     }
 
     @Test
