@@ -33,6 +33,8 @@ implements SurfaceHolder.Callback,
     private MediaPlayer m_mediaPlayer = null;
     private float       m_videoAspectRatio;
     private int         m_viewX, m_viewY, m_viewW, m_viewH;
+    // The box the engine gave; each aspect fit starts again from it
+    private int         m_boxX, m_boxY, m_boxW, m_boxH;
 
     private int   m_playerRef;
     private int   m_viewMediaType;
@@ -196,6 +198,8 @@ implements SurfaceHolder.Callback,
      */
     private void repositionVideoViewForVideoAspectRatio()
     {
+        // Fitted inside the engine's box, not inside an earlier fit
+        m_viewX = m_boxX; m_viewY = m_boxY; m_viewW = m_boxW; m_viewH = m_boxH;
         if (0.0 != m_videoAspectRatio) {
             int newViewHeightForVideoViewWidth = (int)(m_viewW / m_videoAspectRatio);
             int newViewWidthForVideoViewHeight = (int)(m_viewH * m_videoAspectRatio);
@@ -377,12 +381,12 @@ implements SurfaceHolder.Callback,
                     else
                     {
                         Log.i("DJNI", "DVideoView: Recreating media player...");
-                        // Copy the view box and reference now, because "close" below zeroes
-                        // m_viewX..m_viewH. The timer then restores them.
-                        final int x = m_viewX;
-                        final int y = m_viewY;
-                        final int w = m_viewW;
-                        final int h = m_viewH;
+                        // Copy the engine's box and reference now, because "close" below zeroes
+                        // the box. The timer then restores them.
+                        final int x = m_boxX;
+                        final int y = m_boxY;
+                        final int w = m_boxW;
+                        final int h = m_boxH;
                         final int savedId = m_playerRef;
 
                         mediaCommand("close", "", 0, 0, 0, 0, 0);
@@ -406,7 +410,7 @@ implements SurfaceHolder.Callback,
                                 mediaCommand("open",  "", savedId, x, y, w, h); // the view is lost with the destroyed player, so re-open it
                                 // m_videoPath survives "destroy": the same media is loaded again,
                                 // or the clip that a "load and play" asked for.
-                                mediaCommand("load and play", m_videoPath, savedId, 0, 0, 0, 0);
+                                mediaCommand("load and play", m_videoPath, savedId, m_viewMediaType, 0, 0, 0);
                                 // Replay queued commands in arrival order, after the player is
                                 // rebuilt and reloaded. A replayed command that rebuilds again
                                 // queues the rest anew.
@@ -426,10 +430,10 @@ implements SurfaceHolder.Callback,
                 }
                 else if (cmd.equals("open"))
                 {
-                    m_viewX = viewX;
-                    m_viewY = viewY;
-                    m_viewW = viewW;
-                    m_viewH = viewH;
+                    m_boxX = m_viewX = viewX;
+                    m_boxY = m_viewY = viewY;
+                    m_boxW = m_viewW = viewW;
+                    m_boxH = m_viewH = viewH;
 
                     setVisibility(View.VISIBLE);
 
@@ -439,8 +443,12 @@ implements SurfaceHolder.Callback,
                 else if (cmd.equals("close"))
                 {
                     // Zeroing the box makes the next layoutTheVideo collapse the view.
-                    m_viewY = m_viewX = m_viewW = m_viewH = 0;
-                    m_mediaPlayer.stop();
+                    m_boxY = m_boxX = m_boxW = m_boxH = m_viewY = m_viewX = m_viewW = m_viewH = 0;
+                    // An idle or failed player can't be stopped, and needs no stop
+                    try {
+                        m_mediaPlayer.stop();
+                    } catch (IllegalStateException e) {
+                    }
 
                     requestLayout();
                     m_mpState = MP_IDLE;
@@ -590,10 +598,10 @@ implements SurfaceHolder.Callback,
                 else if (cmd.equals("move"))
                 {
                     Log.i("DJNI", "DVideoView: MediaPlayer move");
-                    m_viewX = viewX;
-                    m_viewY = viewY;
-                    m_viewW = viewW;
-                    m_viewH = viewH;
+                    m_boxX = m_viewX = viewX;
+                    m_boxY = m_viewY = viewY;
+                    m_boxW = m_viewW = viewW;
+                    m_boxH = m_viewH = viewH;
 
                     // An all-zero box skips the aspect fit and the mp3 backdrop and just lays out
                     // at zero size.

@@ -46,6 +46,8 @@ public class DVlcPlayer extends SurfaceView implements
     private LibVLC m_vlcPlayer;
     private int m_playerRef, m_viewX, m_viewY, m_viewW, m_viewH, m_mpState,
         m_streamW, m_streamH;
+    // The box the engine gave; each aspect fit starts again from it
+    private int m_boxX, m_boxY, m_boxW, m_boxH;
     private String m_videoPath;
     private Surface m_currentSurface;
     private Handler m_handler;
@@ -138,7 +140,8 @@ public class DVlcPlayer extends SurfaceView implements
 	 */
 	private void repositionViewForAspectRatio()
 	{
-	    // compute view rectangle
+	    // compute view rectangle, fitted inside the engine's box and not an earlier fit
+	    m_viewX = m_boxX; m_viewY = m_boxY; m_viewW = m_boxW; m_viewH = m_boxH;
 	    float ar = (float)m_streamW / m_streamH;
         int videoHeightForVideoViewWidth = (int)(m_viewW / ar);
         int videoWidthForVideoViewHeight = (int)(m_viewH * ar);
@@ -258,10 +261,10 @@ public class DVlcPlayer extends SurfaceView implements
 	        }
 	        else if (cmd.equals("open"))
 	        {
-	            m_viewX = i1;
-	            m_viewY = i2;
-	            m_viewW = i3;
-	            m_viewH = i4;
+	            m_boxX = m_viewX = i1;
+	            m_boxY = m_viewY = i2;
+	            m_boxW = m_viewW = i3;
+	            m_boxH = m_viewH = i4;
 	            setVisibility(VISIBLE);
 	            requestLayout();
 	            m_mpState = MP_STATE_OPEN;
@@ -271,7 +274,7 @@ public class DVlcPlayer extends SurfaceView implements
 	        else if (cmd.equals("close"))
 	        {
 	            // A zero rectangle makes the next layout pass give the video view no area.
-	            m_viewX = m_viewY = m_viewW = m_viewH = 0;
+	            m_boxX = m_boxY = m_boxW = m_boxH = m_viewX = m_viewY = m_viewW = m_viewH = 0;
 	            m_vlcPlayer.stop();
 	            requestLayout();
 	            m_mpState = MP_STATE_CLOSED;
@@ -358,10 +361,10 @@ public class DVlcPlayer extends SurfaceView implements
 	        {
 	            dbgLog("DVlcView: MediaPlayer move to (" + i1 + "," + i2 + ") "
 	                    + i3 + "x" + i4);
-	            m_viewX = i1;
-	            m_viewY = i2;
-	            m_viewW = i3;
-	            m_viewH = i4;
+	            m_boxX = m_viewX = i1;
+	            m_boxY = m_viewY = i2;
+	            m_boxW = m_viewW = i3;
+	            m_boxH = m_viewH = i4;
 	            repositionViewForAspectRatio();
 	        }
 	        else if (cmd.equals("mute"))
@@ -436,6 +439,11 @@ public class DVlcPlayer extends SurfaceView implements
         public void handleMessage(Message msg)
         {
             DVlcPlayer player = m_owner.get();
+            // The view may be gone while libvlc still posts to this handler
+            if (null == player)
+            {
+                return;
+            }
             
             // Surface size events
             if (MP_SIZE_CHANGED == msg.what)

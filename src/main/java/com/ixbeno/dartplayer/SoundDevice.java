@@ -111,8 +111,9 @@ class SoundDevice {
 			Log.i(TAG,"Memory allocation failure for playBuffer");
 		}
 		else {
-			// Divides only by sample width, 2 bytes for 16-bit PCM and 1 otherwise.
-			samplesPerBlock = blockSize / ((AudioFormat.ENCODING_PCM_16BIT == format) ? 2 : 1);
+			// Frames per block, as the playback head counts them: the block divided by the sample
+			// width, 2 bytes for 16-bit PCM and 1 otherwise, and by the channel count.
+			samplesPerBlock = blockSize / ((AudioFormat.ENCODING_PCM_16BIT == format) ? 2 : 1) / Integer.bitCount(outChannelConfig);
 			// Two-step handshake: the first wait lasts until the thread has created playHandler,
 			// which would be null before then. The second lasts until PERFORM_INITIALIZATION has
 			// run and set playInitReturn.
@@ -153,7 +154,7 @@ class SoundDevice {
 						}
 						if (0 == rv) {
 							recordedBlockTimestamp = new long [recBlockCount];
-							recMarkerFramesSize = recBlockSize/((AudioFormat.ENCODING_PCM_16BIT==format)?2:1);
+							recMarkerFramesSize = recBlockSize/((AudioFormat.ENCODING_PCM_16BIT==format)?2:1)/Integer.bitCount(inChannelConfig);
 							// Now start up the record thread
 							startupLock.close();
 							startRecordThread();
@@ -258,8 +259,8 @@ class SoundDevice {
 								recordedBlockTimestamp[recordedBlockCount % recBlockCount] = timeNow;
 								++recordedBlockCount;
 								// The marker fires once, so it is re-armed at the next block
-								// boundary.
-								record.setNotificationMarkerPosition(recMarkerFramesSize * recordedBlockCount);
+								// boundary, the end of the block after the one just counted.
+								record.setNotificationMarkerPosition(recMarkerFramesSize * (recordedBlockCount + 1));
 								theMaster.CDartEngineAudioUnloadMe(theMaster.m_engineContext,ourId,recordedBlockCount);
 								theMaster.returnToEngineProcessing();
 							}
@@ -340,6 +341,7 @@ class SoundDevice {
 									}
 									else {
 										recordInitReturn = -1;
+										record.release();
 										startupLock.open();
 										// On failure the looper is quit so the thread ends.
 										Looper.myLooper().quit();
@@ -357,6 +359,12 @@ class SoundDevice {
 							recordPumpExit = true;
 							// Wakes the pump so that it sees the exit flag.
 							recordPumpWait.open();
+							// The pump may still be reading: it releases the recorder as it
+							// leaves, and only then is it released here.
+							try {
+								recordPump.join();
+							} catch (InterruptedException e) {
+							}
 							record.release();
 							Looper.myLooper().quit();
 							break;
@@ -425,6 +433,8 @@ class SoundDevice {
 									recordHandler.sendEmptyMessage(RECORD_UNLOAD_ME);
 								}
 							}
+							// Stopped: the microphone is let go until the next RECORD
+							record.stop();
 						}
 					}
 				};
@@ -464,6 +474,9 @@ class SoundDevice {
 							}
 							else{
 								playInitReturn = -1;
+								if (null != play) {
+									play.release();
+								}
 								startupLock.open();
 								Looper.myLooper().quit();
 							}

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -152,6 +153,14 @@ public class ServiceTest {
         AndroidSystem.await(() -> { AndroidSystem.advance(100); return !service.calls("AudioFeedMe 5 0").isEmpty(); });
         sound.stopPlaying();
         sound.close();
+
+        // A stereo block holds half as many frames: once all is written the track runs dry at once
+        SoundDevice stereo = service.soundOpen(7, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_OUT_STEREO,
+                                               AudioFormat.ENCODING_PCM_16BIT, 1600, 4, 0, 0);
+        stereo.startPlaying();
+        AndroidSystem.await(() -> !service.calls("AudioFeedMe 7 0").isEmpty());
+        stereo.stopPlaying();
+        stereo.close();
     }
 
     @Test
@@ -163,6 +172,7 @@ public class ServiceTest {
         sound.startRecording();
         AndroidSystem.await(() -> !service.calls("AudioUnloadMe 6 2").isEmpty());
         sound.stopRecording();
+        AndroidSystem.await(() -> AudioRecord.RECORDSTATE_STOPPED == sound.record.getRecordingState());
         RecordBlockInfo first = service.soundRecordedBlock(sound);
         RecordBlockInfo second = service.soundRecordedBlock(sound);
         assertEquals(0, first.index);

@@ -238,6 +238,13 @@ public class UiTest {
         vlc.mediaCommand("load and play", "rtsp://127.0.0.1/live", 4, 0, 0, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, vlc.mediaCommand("get play state", "", 4, 0, 0, 0, 0));
+        // Each new picture shape is fitted inside the box the engine gave
+        vlc.setSurfaceLayout(100, 100, 100, 100, 1, 1);
+        vlc.setSurfaceLayout(200, 50, 200, 50, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        vlc.layoutTheVideo();
+        assertEquals(100, vlc.getWidth());
+        assertEquals(25, vlc.getHeight());
         vlc.mediaCommand("unload", "", 4, 0, 0, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, vlc.mediaCommand("get play state", "", 4, 0, 0, 0, 0));
