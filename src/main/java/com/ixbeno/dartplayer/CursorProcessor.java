@@ -62,9 +62,13 @@ public class CursorProcessor {
         // Limit the track distances so that we cannot go too large
         if (MAX_TRAVERSE_IN_ONE_EVENT < xTrack) {
             xTrack = MAX_TRAVERSE_IN_ONE_EVENT;
+        } else if (-MAX_TRAVERSE_IN_ONE_EVENT > xTrack) {
+            xTrack = -MAX_TRAVERSE_IN_ONE_EVENT;
         }
         if (MAX_TRAVERSE_IN_ONE_EVENT < yTrack) {
             yTrack = MAX_TRAVERSE_IN_ONE_EVENT;
+        } else if (-MAX_TRAVERSE_IN_ONE_EVENT > yTrack) {
+            yTrack = -MAX_TRAVERSE_IN_ONE_EVENT;
         }
 
         // The int cast truncates. A 1 px Y move gives 1 / 1.3 = 0.77, which becomes 0, so

@@ -158,6 +158,8 @@ class DartLayout extends ViewGroup implements View.OnFocusChangeListener
         editBox.h = h;
         // The initial text is not reported, and the listener is added once
         editBox.removeTextChangedListener(m_dartUi);
+        // An earlier edit's length filter goes; this edit's own, if any, is set below
+        editBox.setFilters(new InputFilter[0]);
         editBox.setText(initial);
         editBox.showYourself();
         // A maxInput of 0 means no length filter is installed by this call.

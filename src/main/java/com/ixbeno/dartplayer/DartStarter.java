@@ -169,10 +169,8 @@ public class DartStarter extends Activity {
          }
       };
 
-      Intent intent = new Intent(DartStarter.this, DartUI.class);
-      intent.putExtra("com.ixbeno.dartservice.gocmd", "go");
-      startActivity(intent);
-      finish();
+      // Show the splash and measure it; the landscape report saves the sizes and starts DartUI.
+      m_msgHandler.sendEmptyMessage(SET_VIEW_MSG);
    }
 
    @Override

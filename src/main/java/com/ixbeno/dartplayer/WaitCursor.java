@@ -102,9 +102,9 @@ public class WaitCursor extends Thread {
                 case ADD_CURSOR_CMD:	{
             		WaitInfo info = (WaitInfo) msg.obj;
             		// An existing entry with the same id is replaced. An older timer message for
-            		// that id still fires and marks the new entry on.
+            		// that id carries the old entry, so it leaves the new one alone.
             		m_cursors.put(info.id, info);
-            		Message msgOut = m_msgHandler.obtainMessage(TIMER_CURSOR_CMD, info.id, 0, null);
+            		Message msgOut = m_msgHandler.obtainMessage(TIMER_CURSOR_CMD, info.id, 0, info);
             		// The wait becomes visible only after atWhen ms. For atWhen=500, it shows 500
             		// ms after adding unless it was removed first.
             		m_msgHandler.sendMessageAtTime(msgOut, SystemClock.uptimeMillis() + info.atWhen);             		
@@ -120,7 +120,7 @@ public class WaitCursor extends Thread {
                 	// A wait removed before its delay ran out is no longer in the map, so the
                 	// timer has no effect.
                 	WaitInfo info = m_cursors.get(msg.arg1);
-                	if (info != null)
+                	if (info != null && info == msg.obj)
                 		info.on = true;
                 }
                 break;
@@ -168,7 +168,7 @@ public class WaitCursor extends Thread {
             		// change the text already shown.
             		if (m_waiter == 0) {
                         Notification notification = new Notification(R.drawable.dart_busy ,"wait...",  System.currentTimeMillis ());
-                        PendingIntent pi = PendingIntent.getActivity(context, 0,  new Intent (DUMMY_PENDING_INTENT), Intent.FLAG_ACTIVITY_NEW_TASK);
+                        PendingIntent pi = PendingIntent.getActivity(context, 0,  new Intent (DUMMY_PENDING_INTENT).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK), 0);
                         notification.setLatestEventInfo(m_appContext, "...", message, pi);
                         if (m_NM == null)
                             m_NM = (NotificationManager) m_appContext.getSystemService(Context.NOTIFICATION_SERVICE);

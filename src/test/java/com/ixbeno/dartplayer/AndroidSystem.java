@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -18,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -43,6 +46,18 @@ class AndroidSystem<S extends DartService> {
         go.putExtra("com.ixbeno.dartservice.gocmd", "go");
         service.withIntent(go).startCommand(0, 1);
         return service.get();
+    }
+
+    /** Launches DartStarter and plays the device while it measures: the clock, and the turn to landscape it asks for. */
+    void launchStarter() {
+        ActivityController<DartStarter> starter = Robolectric.buildActivity(DartStarter.class).setup();
+        activities.add(starter.get());
+        advance(1000 + 2000 + 100);
+        if (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE == starter.get().getRequestedOrientation()) {
+            RuntimeEnvironment.setQualifiers("+land");
+            starter.configurationChange(new Configuration(app.getResources().getConfiguration()));
+            advance(500 + 1000 + 2000 + 100);
+        }
     }
 
     /** Runs what is due on the main looper, and starts what the app asks for, until it is quiet. */

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -21,7 +20,7 @@ public class DartPlayerStart {
     @Test
     public void start() {
         AndroidSystem<DartService> system = new AndroidSystem<DartService>(DartService.class);
-        system.activities.add(Robolectric.buildActivity(DartStarter.class).setup().get());
+        system.launchStarter();
         system.settle(1500);
 
         DartUI ui = system.find(DartUI.class);

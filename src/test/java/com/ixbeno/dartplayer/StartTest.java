@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,7 +21,7 @@ public class StartTest {
         AndroidSystem<RecordingService> system = new AndroidSystem<RecordingService>(RecordingService.class);
         system.app.getSharedPreferences("dartplayer", Context.MODE_PRIVATE).edit()
               .putString("com.ixbeno.dartplayer.storagePath", "/data/chosen").commit();
-        system.activities.add(Robolectric.buildActivity(DartStarter.class).setup().get());
+        system.launchStarter();
         system.settle(300);
 
         RecordingService service = system.service.get();

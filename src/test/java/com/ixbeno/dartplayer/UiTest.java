@@ -53,10 +53,10 @@ public class UiTest {
     public void starterSavesDensityThenMeasuresBothOrientationsOnConfigurationChange() {
         ActivityController<DartStarter> starter = Robolectric.buildActivity(DartStarter.class).setup();
         assertTrue(system.app.getSharedPreferences("dartplayer", Context.MODE_PRIVATE).contains("screen.xdpi"));
-        assertEquals("go", shadowOf(system.app).getNextStartedActivity().getStringExtra("com.ixbeno.dartservice.gocmd"));
+        // Nothing is started before the screen is measured
+        assertNull(shadowOf(system.app).getNextStartedActivity());
 
-        starter.configurationChange(new Configuration(system.app.getResources().getConfiguration()));
-        AndroidSystem.advance(500 + 1000 + 2000 + 100);
+        AndroidSystem.advance(1000 + 2000 + 100);
         // Portrait is measured, then landscape is asked for
         assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, starter.get().getRequestedOrientation());
         org.robolectric.RuntimeEnvironment.setQualifiers("+land");
@@ -65,7 +65,9 @@ public class UiTest {
         android.content.SharedPreferences prefs = system.app.getSharedPreferences("dartplayer", Context.MODE_PRIVATE);
         assertTrue(0 < prefs.getInt("screen.portrait.full.height", 0));
         assertTrue(0 < prefs.getInt("screen.landscape.full.width", 0));
-        assertEquals(DartUI.class.getName(), shadowOf(system.app).getNextStartedActivity().getComponent().getClassName());
+        Intent ui = shadowOf(system.app).getNextStartedActivity();
+        assertEquals(DartUI.class.getName(), ui.getComponent().getClassName());
+        assertEquals("go", ui.getStringExtra("com.ixbeno.dartservice.gocmd"));
     }
 
     @Test
@@ -127,6 +129,10 @@ public class UiTest {
         service.beginTextEdit("Hi", 10, 0, 0, 1, 10, 20, 200, 40);
         box.append("!");
         assertEquals("[UiEvent 5 8 0 0, UiEvent 5 7 0 0, UiEvent 5 8 0 0, UiEvent 5 3 0 0]", service.calls("UiEvent 5").toString());
+        // An edit with no length limit takes all that is typed
+        service.beginTextEdit("", 0, 0, 0, 0, 10, 20, 200, 40);
+        box.append("longer than ten");
+        assertEquals("longer than ten", service.getEditText());
     }
 
     @Test
