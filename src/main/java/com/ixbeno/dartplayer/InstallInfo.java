@@ -63,7 +63,7 @@ public class InstallInfo extends Activity
 		if (currentPath != null)
 		{
 			TextView tv = (TextView)findViewById(R.id.current_path);
-			tv.append("current: " + currentPath);
+			tv.setText("current: " + currentPath);
 		}
 		
 		Button okayButton = (Button)findViewById(R.id.choose_button);
@@ -138,7 +138,10 @@ public class InstallInfo extends Activity
 		
 		super.onResume();
 		
-		// this may take a while, so we want a progress wheel
+		// this may take a while, so we want a progress wheel; one from a search that a pause cut
+		// short goes first
+		if (null != m_progressDialog)
+			m_progressDialog.cancel();
 		m_progressDialog = ProgressDialog.show(this, "Searching", "Finding storage...", true);
 		// Runs on every resume, so the search repeats each time the activity returns to the
 		// foreground.
@@ -199,8 +202,7 @@ public class InstallInfo extends Activity
 	}
 	
 	/**
-	 * mkdir creates one level only, so each parent is made by the enclosing call. Existing target
-	 * files are overwritten.
+	 * mkdirs also makes the target's missing parents. Existing target files are overwritten.
 	 */
 	public void copyRecursive(File sourceLocation, File targetLocation)
 	        throws IOException {
@@ -208,7 +210,7 @@ public class InstallInfo extends Activity
 	    	if (sourceLocation.isDirectory())
 	    	{
 	        if (!targetLocation.exists()) {
-	            targetLocation.mkdir();
+	            targetLocation.mkdirs();
 	        }
 
 	        String[] children = sourceLocation.list();
@@ -252,6 +254,9 @@ public class InstallInfo extends Activity
 			
 			final File from = new File(fromAndTo[0]);
 			final File to = new File(fromAndTo[1]);
+			// Moving onto itself leaves the data where it is
+			if (from.getAbsoluteFile().equals(to.getAbsoluteFile()))
+				return 0L;
 			
 			try
 			{
@@ -299,6 +304,8 @@ public class InstallInfo extends Activity
 	private class ElaborateInBackground extends AsyncTask<Void, Void, Long>
 	{
 		InstallInfo m_caller;
+		// Filled anew by each search, so the list on screen is not changed under it
+		MountedStorage m_found = new MountedStorage();
 		
 		ElaborateInBackground (InstallInfo caller)
 		{
@@ -306,16 +313,17 @@ public class InstallInfo extends Activity
 		}
 		
 		/**
-		 * Runs on a worker thread. The lists it fills are read by the UI only after onPostExecute.
+		 * Runs on a worker thread. The lists it fills are handed to the UI only in onPostExecute.
 		 */
 		protected Long doInBackground(Void... notUsed)
 		{
-			m_installLocations.findAll();
-			return (long)m_installLocations.m_mountPoints.size();
+			m_found.findAll();
+			return (long)m_found.m_mountPoints.size();
 		}
 		
 		protected void onPostExecute(Long result)
 		{
+			m_caller.m_installLocations = m_found;
 			m_caller.storageElaborationComplete();
 		}
 	}
@@ -418,6 +426,7 @@ public class InstallInfo extends Activity
 					}
 				}
 			}
+			scanner.close();
 		}
 		
 		private void readVoldFile() throws Exception
@@ -456,6 +465,7 @@ public class InstallInfo extends Activity
 					}
 				}
 			}
+			scanner.close();
 		}
 		
 		/**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
@@ -35,9 +39,18 @@ public class StorageTest {
     private final SharedPreferences prefs = app.getSharedPreferences("dartplayer", Context.MODE_PRIVATE);
 
     private InstallInfo chooseStorage(boolean persist, boolean move) {
-        InstallInfo info = Robolectric.buildActivity(InstallInfo.class).setup().get();
+        // Paused and resumed while the storage is still searched for: no search dialog stays up
+        List<Runnable> searches = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        ActivityController<InstallInfo> controller = Robolectric.buildActivity(InstallInfo.class).setup();
+        Dialog first = ShadowDialog.getLatestDialog();
+        controller.pause().resume();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        searches.forEach(Runnable::run);
+        InstallInfo info = controller.get();
         ListView list = (ListView) info.findViewById(R.id.install_locations);
         AndroidSystem.await(() -> info.findViewById(R.id.choose_button).isEnabled());
+        assertFalse(first.isShowing());
         assertEquals(Environment.getExternalStorageDirectory().getName(), list.getAdapter().getItem(0));
         list.setItemChecked(0, true);
         ((CheckBox) info.findViewById(R.id.persist_cb)).setChecked(persist);
@@ -62,11 +75,14 @@ public class StorageTest {
         new File(old, "DartData").mkdir();
         Files.write(new File(old, "DartData/settings").toPath(), "s=2".getBytes("UTF-8"));
         prefs.edit().putString("com.ixbeno.dartplayer.storagePath", old.getPath()).commit();
-        chooseStorage(true, true);
-        String moved = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.ixbeno.dartplayer";
+        chooseStorage(false, true);
+        String moved = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.ixbeno.dartplayer";
         assertEquals(moved, prefs.getString("com.ixbeno.dartplayer.storagePath", null));
         assertEquals("s=2", new String(Files.readAllBytes(new File(moved, "DartData/settings").toPath()), "UTF-8"));
         assertFalse(old.exists());
+        // Moved onto where it already is: the data stays
+        chooseStorage(false, true);
+        assertEquals("s=2", new String(Files.readAllBytes(new File(moved, "DartData/settings").toPath()), "UTF-8"));
     }
 
     private static List<String> entries(File zip) throws Exception {
