@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.ParcelUuid;
@@ -232,7 +233,9 @@ public class BluetoothTest {
         assertEquals(0, service.btBeginEnumeration());
         broadcast(BluetoothDevice.ACTION_FOUND, silent, null);
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null, null);
-        broadcast(BluetoothDevice.ACTION_UUID, silent, null);
+        // Its SDP answer starts the check, and the cancel comes before the check's first look
+        BroadcastReceiver receiver = ReflectionHelpers.getField(ReflectionHelpers.getField(service, "m_btEnumerator"), "m_broadcastReceiver");
+        receiver.onReceive(system.app, new Intent(BluetoothDevice.ACTION_UUID).putExtra(BluetoothDevice.EXTRA_DEVICE, silent));
         assertTrue(service.btCancelEnumeration());
         AndroidSystem.sleep(100);
         AndroidSystem.advance(3000);
