@@ -9,10 +9,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts DartPlayer as a device would: launches DartStarter, then every activity and service the
- * app asks for, gives the main screen its surface, and prints what the app shows. Run it with
- * -Dtest=DartPlayerStart -Drobolectric.logging=stdout to see the engine stand-in's reports (tag
- * DartEngine) beside the app's own log.
+ * Starts DartPlayer as a device would: launches DartStarter and turns the screen as it asks, then
+ * every activity and service the app asks for, gives the main screen its surface, and prints what
+ * the app shows. Run it with -Dtest=DartPlayerStart -Drobolectric.logging=stdout to see the engine
+ * stand-in's reports (tag DartEngine) beside the app's own log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DartPlayerStart {
