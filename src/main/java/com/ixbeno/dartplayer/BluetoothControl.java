@@ -109,18 +109,16 @@ class BluetoothControl
 
     public void onScoChange(Intent intent)
     {
-        // The state values follow AudioManager: 0 disconnected, 1 connected, 2 connecting, -1
-        // error.
         int state = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", 0);
         String msg = null;
         switch (state)
         {
             // The SCO state broadcast is sticky, so registering delivers a disconnected state at
             // once; no toast is shown until toggle() has run.
-            case 0 : { if (m_calledOnce) { msg = new String("Bluetooth Disconnected"); }; m_scoStarted = false; break; }
-            case 1 : { msg = new String("Bluetooth Connected"); m_scoStarted = true; break; }
-            case 2 : {  msg = new String("Bluetooth Connecting..."); m_scoStarted = false; break; }
-            case -1 : { msg = new String("Bluetooth ERROR"); m_scoStarted = false; break; }
+            case AudioManager.SCO_AUDIO_STATE_DISCONNECTED : { if (m_calledOnce) { msg = new String("Bluetooth Disconnected"); }; m_scoStarted = false; break; }
+            case AudioManager.SCO_AUDIO_STATE_CONNECTED : { msg = new String("Bluetooth Connected"); m_scoStarted = true; break; }
+            case AudioManager.SCO_AUDIO_STATE_CONNECTING : {  msg = new String("Bluetooth Connecting..."); m_scoStarted = false; break; }
+            case AudioManager.SCO_AUDIO_STATE_ERROR : { msg = new String("Bluetooth ERROR"); m_scoStarted = false; break; }
             default : { msg = new String("Error"); m_scoStarted = false; break; }
         }
         if (msg != null)

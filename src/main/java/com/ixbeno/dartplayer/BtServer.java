@@ -100,7 +100,7 @@ public class BtServer implements BtConnectionControl {
                         m_logger.Log("Connection");
                         // The socket goes to the master's handler as the message object; this
                         // class keeps no reference to it.
-                        Message msg = m_master.m_messageHandler.obtainMessage(1000020, socket);
+                        Message msg = m_master.m_messageHandler.obtainMessage(DartService.BT_ACCEPTED_MSG, socket);
                         m_master.m_messageHandler.sendMessage(msg);
                     }
                 }
@@ -111,7 +111,7 @@ public class BtServer implements BtConnectionControl {
                                         Integer.toString(btE.m_severity) + ") " +
                                         btE.m_reason);
                 m_logger.Log(msg);
-                Message endMsg = m_master.m_messageHandler.obtainMessage(1000019);
+                Message endMsg = m_master.m_messageHandler.obtainMessage(DartService.BT_SERVER_ENDED_MSG);
                 m_master.m_messageHandler.sendMessage(endMsg);
             }
             m_state = LISTEN_CLOSED;

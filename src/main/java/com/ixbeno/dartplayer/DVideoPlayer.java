@@ -669,7 +669,7 @@ implements SurfaceHolder.Callback,
     {
         if (null != m_dartUi && null != m_dartUi.m_dServer)
         {
-            m_dartUi.m_dServer.CDartEngineUiEvent(m_dartUi.m_dServer.m_engineContext, 11, ref, parm1, parm2);
+            m_dartUi.m_dServer.CDartEngineUiEvent(m_dartUi.m_dServer.m_engineContext, DartService.UI_EVENT_MEDIA_PLAYER, ref, parm1, parm2);
         }
     }
 

@@ -495,7 +495,7 @@ public class DVlcPlayer extends SurfaceView implements
         {
             m_dartUi.m_dServer.CDartEngineUiEvent(
                                            m_dartUi.m_dServer.m_engineContext,
-                                           11,
+                                           DartService.UI_EVENT_MEDIA_PLAYER,
                                            playerRef, event, value);
         }
     }

@@ -187,7 +187,7 @@ class DartScreen extends SurfaceView implements SurfaceHolder.Callback {
             }
             else {
                // Server is connected, report right away
-               m_dartUi.sendServerMessage(1000009, 0, 0, canvasInfo);
+               m_dartUi.sendServerMessage(DartService.SCREEN_SIZE_MSG, 0, 0, canvasInfo);
             }
          }
          else 

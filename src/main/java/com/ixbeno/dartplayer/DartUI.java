@@ -122,7 +122,7 @@ public class DartUI extends Activity implements TextWatcher {
       if (null != m_dServer) {
          for (DeferredActivity da : m_deferredActivities) {
             if (DeferredActivity.SCREEN_SIZE_UPDATE_NOTIFICATION_ID == da.m_id) {
-               sendServerMessage(1000009, 0, 0, da.m_data);
+               sendServerMessage(DartService.SCREEN_SIZE_MSG, 0, 0, da.m_data);
             }
          }
          m_deferredActivities.clear();

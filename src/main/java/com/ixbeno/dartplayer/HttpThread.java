@@ -278,7 +278,7 @@ class HttpThread extends Thread implements ConnectionReuseStrategy
 				final Message returnMsg = m_controller.m_messageHandler.obtainMessage();
 		    	// Sent after every fetch, whether it succeeded or failed, with the transaction id
 		    	// in arg1.
-		    	returnMsg.what = 1000018;
+		    	returnMsg.what = DartService.HTTP_DONE_MSG;
 		    	returnMsg.arg1 = m_id;
 		    	
 		    	m_controller.m_messageHandler.sendMessage(returnMsg);
@@ -457,7 +457,7 @@ class HttpThread extends Thread implements ConnectionReuseStrategy
 	    	}
 
 	    	final Message returnMsg = m_controller.m_messageHandler.obtainMessage();
-			returnMsg.what = 1000018;
+			returnMsg.what = DartService.HTTP_DONE_MSG;
 			returnMsg.arg1 = m_id;
 	    	
 	    	m_controller.m_messageHandler.sendMessage(returnMsg);

@@ -56,8 +56,7 @@ public class InstallInfo extends Activity
 		
 		super.onStart();
 		
-		// Mode 0 is MODE_PRIVATE.
-		final SharedPreferences settings = getSharedPreferences("dartplayer", 0);
+		final SharedPreferences settings = getSharedPreferences("dartplayer", Context.MODE_PRIVATE);
 		String currentPath = settings.getString("com.ixbeno.dartplayer.storagePath", null);
 		
 		if (currentPath != null)

@@ -548,7 +548,7 @@ class SoundDevice {
 										else
 										{
 											Long tafe = new Long(SystemClock.uptimeMillis() + timeBeforeAFifthEmpties);
-											Message m = theMaster.m_messageHandler.obtainMessage(1000016, ourId, 0);
+											Message m = theMaster.m_messageHandler.obtainMessage(DartService.AUDIO_FEED_MSG, ourId, 0);
 											m.obj = tafe;
 											theMaster.m_messageHandler.sendMessage(m);
 											theMaster.returnToEngineProcessing();

@@ -56,8 +56,8 @@ public class SplashScreen extends RelativeLayout implements View.OnFocusChangeLi
             InputMethodManager imm = (InputMethodManager) (getContext()).getSystemService(Context.INPUT_METHOD_SERVICE);
             if (hasFocus) {
                 imm.showSoftInput(v, 0);
-                // Posts message 103 to the DartStarter handler 2000 ms after focus is gained.
-                parent.m_msgHandler.sendEmptyMessageAtTime(103, SystemClock.uptimeMillis() + 2000);
+                // Posts UI_DEFOCUS_ME_MSG to the DartStarter handler 2000 ms after focus is gained.
+                parent.m_msgHandler.sendEmptyMessageAtTime(DartStarter.UI_DEFOCUS_ME_MSG, SystemClock.uptimeMillis() + 2000);
             }
             else {
                 // Hides the keyboard by both the edit text's and this layout's window token.
@@ -65,8 +65,8 @@ public class SplashScreen extends RelativeLayout implements View.OnFocusChangeLi
                 imm.hideSoftInputFromWindow(this.getWindowToken(), 0);
 
                 int orientation = (getContext()).getResources().getConfiguration().orientation;
-                // The current orientation goes in arg1 of message 102.
-                Message msg = parent.m_msgHandler.obtainMessage(102, orientation, 0);
+                // The current orientation goes in arg1 of UI_IS_DONE_MSG.
+                Message msg = parent.m_msgHandler.obtainMessage(DartStarter.UI_IS_DONE_MSG, orientation, 0);
                 parent.m_msgHandler.sendMessage (msg); 
             }
         }

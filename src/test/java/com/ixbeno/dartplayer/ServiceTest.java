@@ -52,10 +52,10 @@ public class ServiceTest {
 
     @Test
     public void messagesReachTheEngine() {
-        service.m_messageHandler.obtainMessage(1000009, new int[] { 480, 800, 1 }).sendToTarget();
-        service.m_messageHandler.obtainMessage(1000019).sendToTarget();
+        service.m_messageHandler.obtainMessage(DartService.SCREEN_SIZE_MSG, new int[] { 480, 800, 1 }).sendToTarget();
+        service.m_messageHandler.obtainMessage(DartService.BT_SERVER_ENDED_MSG).sendToTarget();
         service.m_messageHandler.obtainMessage(4242, 7, 8).sendToTarget();
-        service.m_messageHandler.obtainMessage(1000016, 3, 0, SystemClock.uptimeMillis() + 200).sendToTarget();
+        service.m_messageHandler.obtainMessage(DartService.AUDIO_FEED_MSG, 3, 0, SystemClock.uptimeMillis() + 200).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.calls.containsAll(java.util.Arrays.asList("UiEvent 1 480 800 1", "UiEvent 9 0 0 0", "UiEvent 4242 7 8 0")));
         // The feed request waits for its deadline
