@@ -71,10 +71,10 @@ public class CameraGrab extends Activity implements SurfaceHolder.Callback, Serv
                              WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	    setContentView(R.layout.camera_grab);
 
-	    m_surfaceView = (SurfaceView)findViewById(R.id.surface_camera);
+	    m_surfaceView = findViewById(R.id.surface_camera);
 	    m_surfaceHolder = m_surfaceView.getHolder();
 	    m_surfaceHolder.addCallback(this);
-        Button snapButton = (Button) findViewById(R.id.take_picture);
+        Button snapButton = findViewById(R.id.take_picture);
         // The snap button stays hidden until onServiceConnected confirms there is a service and at
         // least one camera.
         snapButton.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class CameraGrab extends Activity implements SurfaceHolder.Callback, Serv
             finish();
         }
         else {
-            Button snapButton = (Button) findViewById(R.id.take_picture);
+            Button snapButton = findViewById(R.id.take_picture);
             snapButton.setVisibility(View.VISIBLE);
         }
     }
@@ -241,7 +241,7 @@ public class CameraGrab extends Activity implements SurfaceHolder.Callback, Serv
         Log.i(TAG, "CameraGrab: onSnapButtonClick");
 
         // Hide the button so it can't be pressed twice
-        Button snapButton = (Button) findViewById(R.id.take_picture);
+        Button snapButton = findViewById(R.id.take_picture);
         snapButton.setVisibility(View.INVISIBLE);
 
         Camera.Parameters parms = m_camera.getParameters();

@@ -8,9 +8,9 @@ import android.view.MotionEvent;
  */
 public class CursorProcessor {
     // Track pad sensitivity
-    public static final float X_TRACK_CLICKS_PER_PIXEL = (float) 1.5;
-    public static final float Y_TRACK_CLICKS_PER_PIXEL = (float) 1.3;
-    public static final float MAX_TRAVERSE_IN_ONE_EVENT = (float) 10;
+    public static final float X_TRACK_CLICKS_PER_PIXEL = 1.5f;
+    public static final float Y_TRACK_CLICKS_PER_PIXEL = 1.3f;
+    public static final float MAX_TRAVERSE_IN_ONE_EVENT = 10f;
 
     // Current maintained state of the cursors
     public int[] m_cursorPos = new int[2];

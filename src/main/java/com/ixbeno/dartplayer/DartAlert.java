@@ -34,7 +34,7 @@ public class DartAlert extends Activity
     {
         super.onStart();
         TextView promptWindow;
-        promptWindow = (TextView)findViewById(R.id.alert_prompt);
+        promptWindow = findViewById(R.id.alert_prompt);
         promptWindow.setText(m_prompt);
         m_msgHandler = new Handler()
         {

@@ -37,7 +37,7 @@ class DartLayout extends ViewGroup implements View.OnFocusChangeListener
     {
         if (srvc != null)
         {
-            OverlayEdit editBox = (OverlayEdit)findViewById(R.id.overlay_textbox);
+            OverlayEdit editBox = findViewById(R.id.overlay_textbox);
             
             if (editBox.getVisibility() != VISIBLE)
                 srvc.m_transitionInfo.m_editInfo.clear();
@@ -66,7 +66,7 @@ class DartLayout extends ViewGroup implements View.OnFocusChangeListener
     
     public void reset()
     {
-        DartScreen screenView = (DartScreen)m_dartUi.m_dartLayout.
+        DartScreen screenView = m_dartUi.m_dartLayout.
                                               findViewById(R.id.screen);
         if (screenView != null)
             screenView.resetScreenBitmap();
@@ -79,9 +79,9 @@ class DartLayout extends ViewGroup implements View.OnFocusChangeListener
     public void initComponents(DartUI ui)
     {
         m_dartUi = ui;
-        OverlayEdit editBox = (OverlayEdit)findViewById(R.id.overlay_textbox);
+        OverlayEdit editBox = findViewById(R.id.overlay_textbox);
         editBox.setOnFocusChangeListener(this);
-        DartScreen screenView = (DartScreen)m_dartUi.m_dartLayout.
+        DartScreen screenView = m_dartUi.m_dartLayout.
                 findViewById(R.id.screen);
         screenView.setOnFocusChangeListener(this);
         screenView.m_layoutRef = this;
@@ -109,8 +109,8 @@ class DartLayout extends ViewGroup implements View.OnFocusChangeListener
     public void onFocusChange(View v, boolean hasFocus)
     {
         InputMethodManager imm;
-        OverlayEdit editBox = (OverlayEdit)findViewById(R.id.overlay_textbox);
-        DartScreen screen = (DartScreen)m_dartUi.m_dartLayout.
+        OverlayEdit editBox = findViewById(R.id.overlay_textbox);
+        DartScreen screen = m_dartUi.m_dartLayout.
                 findViewById(R.id.screen);
         
         if (editBox == v)
@@ -147,7 +147,7 @@ class DartLayout extends ViewGroup implements View.OnFocusChangeListener
     {
         Log.i("DJNI", "DartUI: overlay edit (" + x + "," + y + ") " + w + "x" + h);
         
-        OverlayEdit editBox = (OverlayEdit)findViewById(R.id.overlay_textbox);
+        OverlayEdit editBox = findViewById(R.id.overlay_textbox);
         editBox.maxInput = maxInput;
         editBox.retOnCR = retOnCR;
         editBox.kybd = kybd;
@@ -182,7 +182,7 @@ class DartLayout extends ViewGroup implements View.OnFocusChangeListener
     
     public String getEditText()
     {
-        OverlayEdit editBox = (OverlayEdit)findViewById(R.id.overlay_textbox);
+        OverlayEdit editBox = findViewById(R.id.overlay_textbox);
         return editBox.getText().toString();
     }
     
@@ -192,7 +192,7 @@ class DartLayout extends ViewGroup implements View.OnFocusChangeListener
         DartService srvc = m_dartUi.m_dServer;
         if (srvc != null)
             srvc.m_transitionInfo.m_editInfo.clear();
-        OverlayEdit editBox = (OverlayEdit)findViewById(R.id.overlay_textbox);
+        OverlayEdit editBox = findViewById(R.id.overlay_textbox);
         editBox.setVisibility(INVISIBLE);
         editBox.removeTextChangedListener(m_dartUi);
         invalidate();
@@ -201,7 +201,7 @@ class DartLayout extends ViewGroup implements View.OnFocusChangeListener
     public void drawScreen(boolean clearFirst)
     {
         DartScreen screenView = 
-                (DartScreen)m_dartUi.m_dartLayout.findViewById(R.id.screen);
+                m_dartUi.m_dartLayout.findViewById(R.id.screen);
         if (screenView != null)
         {
             if (screenView.m_bitmapControl.m_screenBmp == null || clearFirst)
@@ -210,7 +210,7 @@ class DartLayout extends ViewGroup implements View.OnFocusChangeListener
         }
         
         // Redraw any visible overlay edit control on top of the screen
-        OverlayEdit editBox = (OverlayEdit)findViewById(R.id.overlay_textbox);
+        OverlayEdit editBox = findViewById(R.id.overlay_textbox);
         if (editBox != null && editBox.getVisibility() == VISIBLE)
             editBox.invalidate();
     }
@@ -231,7 +231,7 @@ class DartLayout extends ViewGroup implements View.OnFocusChangeListener
                                  x, y, w, h);
         else
         {
-            editBox = (OverlayEdit)findViewById(R.id.overlay_textbox);
+            editBox = findViewById(R.id.overlay_textbox);
             if (editBox != null)
             {
                 editBox.x = x;
@@ -251,7 +251,7 @@ class DartLayout extends ViewGroup implements View.OnFocusChangeListener
     @Override
     public void getLocationInWindow(int[] location)
     {
-        DartScreen screen = (DartScreen)m_dartUi.m_dartLayout.findViewById(R.id.screen);
+        DartScreen screen = m_dartUi.m_dartLayout.findViewById(R.id.screen);
         
         screen.getLocationInWindow(location);
     }
@@ -276,11 +276,11 @@ class DartLayout extends ViewGroup implements View.OnFocusChangeListener
     public void onLayout(boolean changed, int l, int t, int r, int b)
     {
         DartScreen screen = 
-                (DartScreen)m_dartUi.m_dartLayout.findViewById(R.id.screen);
+                m_dartUi.m_dartLayout.findViewById(R.id.screen);
         // The screen fills the whole layout, in coordinates relative to this view.
         screen.layout(0, 0, 
                       r - l, b - t);
-        OverlayEdit editBox = (OverlayEdit)findViewById(R.id.overlay_textbox);
+        OverlayEdit editBox = findViewById(R.id.overlay_textbox);
         if (editBox.getVisibility() == VISIBLE)
             editBox.layoutTheOverlay();
         IVPlayer v = (IVPlayer)findViewById(R.id.dvideo_player);

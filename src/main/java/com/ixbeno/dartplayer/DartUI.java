@@ -69,7 +69,7 @@ public class DartUI extends Activity implements TextWatcher {
       super.onCreate(savedInstanceState);
       Log.i (TAG, "DartUI: onCreate() " + this);
       setContentView(R.layout.main);
-      m_dartLayout = (DartLayout) findViewById(R.id.gui);
+      m_dartLayout = findViewById(R.id.gui);
       m_dartLayout.initComponents(this);
       // Until the service is bound, screen sizes wait in m_deferredActivities
       ((DartScreen) findViewById(R.id.screen)).setDartUI(this);

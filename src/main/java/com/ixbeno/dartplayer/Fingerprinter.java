@@ -62,14 +62,14 @@ public class Fingerprinter extends Activity {
 
       setContentView(R.layout.preinit);
 
-      m_banner = (TextView) findViewById(R.id.banner);
+      m_banner = findViewById(R.id.banner);
       m_banner.setText("Fingerprinting...");
 
-      m_progressSpinner = (ProgressBar) findViewById(R.id.progressBar);
+      m_progressSpinner = findViewById(R.id.progressBar);
       m_progressSpinner.setMax(100);
       m_progressSpinner.setProgress(1);
       
-      m_continueButton = (Button) findViewById(R.id.continueButton);
+      m_continueButton = findViewById(R.id.continueButton);
       m_continueButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View v) {
             Fingerprinter.this.finish();

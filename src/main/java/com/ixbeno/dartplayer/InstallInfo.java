@@ -61,11 +61,11 @@ public class InstallInfo extends Activity
 		
 		if (currentPath != null)
 		{
-			TextView tv = (TextView)findViewById(R.id.current_path);
+			TextView tv = findViewById(R.id.current_path);
 			tv.setText("current: " + currentPath);
 		}
 		
-		Button okayButton = (Button)findViewById(R.id.choose_button);
+		Button okayButton = findViewById(R.id.choose_button);
 		
 		// Stays disabled until storageElaborationComplete enables it, so a choice cannot be made
 		// from a stale list.
@@ -74,14 +74,14 @@ public class InstallInfo extends Activity
 		{
 			public void onClick(View v)
 			{
-			    final ListView listview = (ListView)InstallInfo.this.findViewById(R.id.install_locations);
+			    final ListView listview = InstallInfo.this.findViewById(R.id.install_locations);
 			    // -1 means no row is checked, and the click is then ignored.
 			    int pos = listview.getCheckedItemPosition();
 			    
 			    if (-1 != pos)
 			    {
 			    	String existingLocation = null;
-					final CheckBox move = (CheckBox)InstallInfo.this.findViewById(R.id.move_current);
+					final CheckBox move = InstallInfo.this.findViewById(R.id.move_current);
 			    	if (move.isChecked())
 			    	{
 			    		// Read before the commit below overwrites the same key with the new path.
@@ -99,7 +99,7 @@ public class InstallInfo extends Activity
 				    // checkbox says.
 				    final String pictStorage = rootStorage.concat("/Covia Pictures");
 				    	
-				    final CheckBox cb = (CheckBox)InstallInfo.this.findViewById(R.id.persist_cb);
+				    final CheckBox cb = InstallInfo.this.findViewById(R.id.persist_cb);
 				    // Unchecked gives ".../Android/data/com.ixbeno.dartplayer", checked gives
 				    // ".../com.ixbeno.dartplayer" directly on the volume.
 				    if (!cb.isChecked())
@@ -154,7 +154,7 @@ public class InstallInfo extends Activity
 		
 		super.onStop();
 		
-		Button okayButton = (Button)findViewById(R.id.choose_button);
+		Button okayButton = findViewById(R.id.choose_button);
 		okayButton.setEnabled(false);
 	}
 	
@@ -170,7 +170,7 @@ public class InstallInfo extends Activity
 	    }
 	    
 	    // must have a list view to present directories
-	    final ListView listview = (ListView)findViewById(R.id.install_locations);
+	    final ListView listview = findViewById(R.id.install_locations);
 	    // The adapter holds the m_mountNames list itself, so row positions match indices into
 	    // m_mountPoints.
 	    final StableArrayAdapter adapter = new StableArrayAdapter(this, android.R.layout.simple_list_item_checked, m_installLocations.m_mountNames);
@@ -179,7 +179,7 @@ public class InstallInfo extends Activity
 	    
 	    listview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 	    
-	    Button okayButton = (Button)findViewById(R.id.choose_button);
+	    Button okayButton = findViewById(R.id.choose_button);
 	    
 	    okayButton.setEnabled(true);
 	}

@@ -11,7 +11,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
-            KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
     		// Only the headset hook key is handled; other media keys are neither forwarded nor
     		// aborted.
     		if (KeyEvent.KEYCODE_HEADSETHOOK == keyEvent.getKeyCode()) {

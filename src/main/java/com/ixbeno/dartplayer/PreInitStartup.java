@@ -64,13 +64,13 @@ public class PreInitStartup extends Activity {
 		
 		setContentView(R.layout.preinit);
 		
-		m_banner = (TextView) findViewById(R.id.banner);
+		m_banner = findViewById(R.id.banner);
 		
-		m_progressSpinner = (ProgressBar) findViewById(R.id.progressBar);
+		m_progressSpinner = findViewById(R.id.progressBar);
 		m_progressSpinner.setMax(100);
 		m_progressSpinner.setProgress(1);
 		
-		m_continueButton = (Button) findViewById(R.id.continueButton);
+		m_continueButton = findViewById(R.id.continueButton);
 		
 		m_continueButton.setOnClickListener(new View.OnClickListener() {
 			@Override

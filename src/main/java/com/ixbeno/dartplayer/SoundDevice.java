@@ -300,7 +300,7 @@ class SoundDevice {
 						switch (msg.what) {
 						case PERFORM_INITIALIZATION:
 							{
-								AudioManager audioManager = (AudioManager)(theMaster.getSystemService(Context.AUDIO_SERVICE));
+								AudioManager audioManager = (AudioManager) theMaster.getSystemService(Context.AUDIO_SERVICE);
 								audioManager.setMode(AudioManager.MODE_NORMAL);
 								record = new AudioRecord(MediaRecorder.AudioSource.MIC,
 										freq,

@@ -25,7 +25,7 @@ public class SplashScreen extends RelativeLayout implements View.OnFocusChangeLi
     }
 
     public void startTextTest() {
-        EditText et = (EditText) findViewById(R.id.target_edit_text);
+        EditText et = findViewById(R.id.target_edit_text);
         // The listener is set before requestFocus so that gaining focus reaches onFocusChange.
         et.setOnFocusChangeListener(this);
         et.setText("enc");
@@ -34,14 +34,14 @@ public class SplashScreen extends RelativeLayout implements View.OnFocusChangeLi
     }
 
     public void activateCursor() {
-        EditText et = (EditText) findViewById(R.id.target_edit_text);
+        EditText et = findViewById(R.id.target_edit_text);
         et.setSelected(true);
         et.selectAll();
         et.moveCursorToVisibleOffset();
     }
 
     public void defocus() {
-        EditText et = (EditText) findViewById(R.id.target_edit_text);
+        EditText et = findViewById(R.id.target_edit_text);
         et.setVisibility(EditText.INVISIBLE);
     }
 
@@ -49,11 +49,11 @@ public class SplashScreen extends RelativeLayout implements View.OnFocusChangeLi
      * Reacts only to the target edit text. Focus changes of any other view are ignored.
      */
     public void onFocusChange(View v, boolean hasFocus) {
-        EditText et = (EditText) findViewById(R.id.target_edit_text);
+        EditText et = findViewById(R.id.target_edit_text);
 
         if (et == v) {
             DartStarter parent = (DartStarter) getContext ();
-            InputMethodManager imm = (InputMethodManager) (getContext()).getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (hasFocus) {
                 imm.showSoftInput(v, 0);
                 // Posts UI_DEFOCUS_ME_MSG to the DartStarter handler 2000 ms after focus is gained.
@@ -64,7 +64,7 @@ public class SplashScreen extends RelativeLayout implements View.OnFocusChangeLi
                 imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 imm.hideSoftInputFromWindow(this.getWindowToken(), 0);
 
-                int orientation = (getContext()).getResources().getConfiguration().orientation;
+                int orientation = getContext().getResources().getConfiguration().orientation;
                 // The current orientation goes in arg1 of UI_IS_DONE_MSG.
                 Message msg = parent.m_msgHandler.obtainMessage(DartStarter.UI_IS_DONE_MSG, orientation, 0);
                 parent.m_msgHandler.sendMessage (msg); 
@@ -77,10 +77,10 @@ public class SplashScreen extends RelativeLayout implements View.OnFocusChangeLi
 
         super.onSizeChanged(w, h, ow, oh);
 
-        int o = (getContext()).getResources().getConfiguration().orientation;
+        int o = getContext().getResources().getConfiguration().orientation;
 
         // Reports the full view bounds from the origin, e.g. w=480, h=800 gives Rect(0,0,480,800).
         Rect r = new Rect (0, 0, w, h);
-        (((DartStarter) getContext())).reportScreenDimentions(o, r);
+        ((DartStarter) getContext()).reportScreenDimentions(o, r);
     }
 }

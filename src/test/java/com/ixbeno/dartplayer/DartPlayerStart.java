@@ -24,7 +24,7 @@ public class DartPlayerStart {
         system.settle(1500);
 
         DartUI ui = system.find(DartUI.class);
-        DartScreen screen = (DartScreen) ui.findViewById(R.id.screen);
+        DartScreen screen = ui.findViewById(R.id.screen);
         Bitmap display = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.surfaceCreated(system.surface(new Canvas(display)));
         system.settle(500);

@@ -29,7 +29,7 @@ public class StartTest {
         DartUI ui = system.find(DartUI.class);
         assertNotNull(ui);
         assertTrue(system.find(PreInitStartup.class).isFinishing());
-        DartScreen screen = (DartScreen) ui.findViewById(R.id.screen);
+        DartScreen screen = ui.findViewById(R.id.screen);
         assertTrue(service.calls.contains("UiEvent 1 " + screen.getWidth() + " " + screen.getHeight() + " 0"));
 
         // The engine asked for a draw before there was a surface: it is shown once there is one

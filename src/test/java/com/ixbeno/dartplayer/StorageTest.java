@@ -48,7 +48,7 @@ public class StorageTest {
         ShadowPausedAsyncTask.overrideExecutor(null);
         searches.forEach(Runnable::run);
         InstallInfo info = controller.get();
-        ListView list = (ListView) info.findViewById(R.id.install_locations);
+        ListView list = info.findViewById(R.id.install_locations);
         AndroidSystem.await(() -> info.findViewById(R.id.choose_button).isEnabled());
         assertFalse(first.isShowing());
         assertEquals(Environment.getExternalStorageDirectory().getName(), list.getAdapter().getItem(0));

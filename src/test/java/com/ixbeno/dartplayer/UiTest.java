@@ -74,7 +74,7 @@ public class UiTest {
     public void screenSizesWaitForTheServiceAndForTheEndOfAnOrientationChange() {
         ActivityController<DartUI> controller = Robolectric.buildActivity(DartUI.class).create();
         DartUI ui = controller.get();
-        DartScreen screen = (DartScreen) ui.findViewById(R.id.screen);
+        DartScreen screen = ui.findViewById(R.id.screen);
         assertNull(ui.m_dServer);
         screen.onSizeChanged(300, 400, 0, 0);
         assertEquals(1, ui.m_deferredActivities.size());
@@ -99,7 +99,7 @@ public class UiTest {
     @Test
     public void overlayEditReportsTypingAndSurvivesAnOrientationChange() {
         DartUI ui = showUi();
-        OverlayEdit box = (OverlayEdit) ui.findViewById(R.id.overlay_textbox);
+        OverlayEdit box = ui.findViewById(R.id.overlay_textbox);
         assertEquals(0, service.beginTextEdit("hello", 8, 0, 0, 1, 10, 20, 200, 40));
         assertEquals(View.VISIBLE, box.getVisibility());
         box.append("world");
