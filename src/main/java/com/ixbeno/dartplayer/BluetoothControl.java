@@ -36,11 +36,11 @@ class BluetoothControl
         String ret;
         if (m_scoOn)
         {
-            ret = new String("Disable Bluetooth");
+            ret = "Disable Bluetooth";
         }
         else
         {
-            ret = new String("Enable Bluetooth");
+            ret = "Enable Bluetooth";
         }
         return ret;
     }
@@ -115,11 +115,11 @@ class BluetoothControl
         {
             // The SCO state broadcast is sticky, so registering delivers a disconnected state at
             // once; no toast is shown until toggle() has run.
-            case AudioManager.SCO_AUDIO_STATE_DISCONNECTED : { if (m_calledOnce) { msg = new String("Bluetooth Disconnected"); }; m_scoStarted = false; break; }
-            case AudioManager.SCO_AUDIO_STATE_CONNECTED : { msg = new String("Bluetooth Connected"); m_scoStarted = true; break; }
-            case AudioManager.SCO_AUDIO_STATE_CONNECTING : {  msg = new String("Bluetooth Connecting..."); m_scoStarted = false; break; }
-            case AudioManager.SCO_AUDIO_STATE_ERROR : { msg = new String("Bluetooth ERROR"); m_scoStarted = false; break; }
-            default : { msg = new String("Error"); m_scoStarted = false; break; }
+            case AudioManager.SCO_AUDIO_STATE_DISCONNECTED : { if (m_calledOnce) { msg = "Bluetooth Disconnected"; }; m_scoStarted = false; break; }
+            case AudioManager.SCO_AUDIO_STATE_CONNECTED : { msg = "Bluetooth Connected"; m_scoStarted = true; break; }
+            case AudioManager.SCO_AUDIO_STATE_CONNECTING : {  msg = "Bluetooth Connecting..."; m_scoStarted = false; break; }
+            case AudioManager.SCO_AUDIO_STATE_ERROR : { msg = "Bluetooth ERROR"; m_scoStarted = false; break; }
+            default : { msg = "Error"; m_scoStarted = false; break; }
         }
         if (msg != null)
         {

@@ -195,7 +195,7 @@ public class BtConnection
 
     public String getPartner()
     {
-        return m_socket == null ? new String("no partner") : m_socket.getRemoteDevice().getAddress();
+        return m_socket == null ? "no partner" : m_socket.getRemoteDevice().getAddress();
     }
 
     public boolean nonIntrusiveIsConnected()

@@ -81,10 +81,7 @@ public class BtServer implements BtConnectionControl {
                         // An IOException while still LISTENING is a real failure; otherwise it is
                         // the expected result of stop() closing the socket.
                         if (LISTENING == m_state) {
-                            BtFlowException btFlow = new BtFlowException(4,
-                                                                         1,
-                                                                         "I/O error at accept");
-                            throw btFlow;
+                            throw new BtFlowException(4, 1, "I/O error at accept");
                         }
                         else {
                             m_logger.Log("ending BT server");
@@ -107,9 +104,9 @@ public class BtServer implements BtConnectionControl {
             }
             catch (BtServer.BtFlowException btE) {
                 // Formatted as "(level/severity) reason", for example "(4/1) I/O error at accept".
-                String msg = new String("(" + Integer.toString(btE.m_level) + "/" +
-                                        Integer.toString(btE.m_severity) + ") " +
-                                        btE.m_reason);
+                String msg = "(" + Integer.toString(btE.m_level) + "/" +
+                             Integer.toString(btE.m_severity) + ") " +
+                             btE.m_reason;
                 m_logger.Log(msg);
                 Message endMsg = m_master.m_messageHandler.obtainMessage(DartService.BT_SERVER_ENDED_MSG);
                 m_master.m_messageHandler.sendMessage(endMsg);
@@ -156,18 +153,12 @@ public class BtServer implements BtConnectionControl {
             if (null == m_btAdapter) {
                 m_btAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (null == m_btAdapter) {
-                    BtFlowException btE = new BtFlowException(1,
-                                                              0,
-                                                              "Cannot get bluetooth adapter");
-                    throw btE;
+                    throw new BtFlowException(1, 0, "Cannot get bluetooth adapter");
                 }
                 // The adapter is cached only when enabled, so a later call looks it up again.
                 if (false == m_btAdapter.isEnabled()) {
                     m_btAdapter = null;
-                    BtFlowException btE = new BtFlowException(2,
-                                                              0,
-                                                              "Bluetooth not enabled");
-                    throw btE;
+                    throw new BtFlowException(2, 0, "Bluetooth not enabled");
                 }
             }
             try {
@@ -175,25 +166,19 @@ public class BtServer implements BtConnectionControl {
                 // the same UUID enumeration matches against.
                 m_serverSocket = m_btAdapter.listenUsingInsecureRfcommWithServiceRecord("DartPlayer", DartService.BT_UUID);
             } catch (IOException btE) {
-                BtFlowException btFlow = new BtFlowException(3,
-                                                             0,
-                                                             "Failed creating server socket");
-                throw btFlow;
+                throw new BtFlowException(3, 0, "Failed creating server socket");
             }
             if (null == m_serverSocket) {
-                BtFlowException btFlow = new BtFlowException(4,
-                                                             0,
-                                                             "Null returned for bluetooth socket");
-                throw btFlow;
+                throw new BtFlowException(4, 0, "Null returned for bluetooth socket");
             }
             // Daemon, so the listener does not keep the process alive.
             m_acceptThread.setDaemon(true);
             m_acceptThread.start();
         }
         catch(BtFlowException a) {
-            String msg = new String("(" + Integer.toString(a.m_level) + "/" +
-                                    Integer.toString(a.m_severity) + ") " +
-                                    a.m_reason);
+            String msg = "(" + Integer.toString(a.m_level) + "/" +
+                         Integer.toString(a.m_severity) + ") " +
+                         a.m_reason;
             m_logger.Log(20016, a.m_level, a.m_severity, 0,0,msg);
             ok = false;
         }
@@ -354,7 +339,7 @@ public class BtServer implements BtConnectionControl {
             BluetoothDevice nextDevice = m_btAdapter.getRemoteDevice(nextName);
             if (nextDevice.fetchUuidsWithSdp()) {
                 m_logger.Log("Started SDP on " + nextName);
-                m_sdpOutstanding.add(new String(nextName));
+                m_sdpOutstanding.add(nextName);
                 started = true;
                 startSdpTimer(SINGLE_SDP_TIMEOUT);
             }
@@ -656,7 +641,7 @@ public class BtServer implements BtConnectionControl {
                                     m_logger.Log("... which was already discovered");
                                 }
                                 else {
-                                    m_btDevices.add(new String(device.getAddress()));
+                                    m_btDevices.add(device.getAddress());
                                     // The client hears of every found device here; only Dart
                                     // devices go to addBtAddress.
                                     m_enumClient.infoBtAddress(device.getAddress());
@@ -702,7 +687,7 @@ public class BtServer implements BtConnectionControl {
                                 if (null == uuids) {
                                     FailedSdpDevice connInfo = new FailedSdpDevice();
                                     if (null != connInfo) {
-                                        connInfo.m_addr = new String(device.getAddress());
+                                        connInfo.m_addr = device.getAddress();
                                         m_failedSDP.add(connInfo);
                                         m_logger.Log("Saving " + connInfo.m_addr + " to try later");
                                     }
@@ -818,7 +803,7 @@ public class BtServer implements BtConnectionControl {
             }
             else {
                 m_logger.Log("Started SDP on " + nextName);
-                m_sdpOutstanding.add(new String(nextName));
+                m_sdpOutstanding.add(nextName);
             }
         }
         if (m_sdpOutstanding.isEmpty()) {

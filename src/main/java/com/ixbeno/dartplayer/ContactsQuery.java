@@ -115,10 +115,10 @@ public class ContactsQuery {
     	m_cr= cr;
     	// A null name is treated as empty, which later matches every display name.
     	if (null == nameQuery) {
-        	m_nameQuery= new String("");
+        	m_nameQuery= "";
     	}
     	else {
-        	m_nameQuery= new String(nameQuery);
+        	m_nameQuery= nameQuery;
     	}
     	m_columnFlags= columnFlags;
     	initTranslations();
@@ -141,13 +141,13 @@ public class ContactsQuery {
     	    	}
 
     	    	// Match display names containing the query
-    			String nameQuery= new String("%" + m_nameQuery);
+    			String nameQuery= "%" + m_nameQuery;
     			if (null == nameQuery) {
     	    		m_ready= true;
     				return;
     			}
     			if (1 < nameQuery.length()) {
-    				nameQuery= new String(nameQuery + "%");
+    				nameQuery= nameQuery + "%";
     			}
     			if (null == nameQuery) {
     	    		m_ready= true;
@@ -236,8 +236,7 @@ public class ContactsQuery {
     		}
     		return value;
     	}
-    	String value= m_resultSet.getString(m_resultSet.getColumnIndex(item.column));
-    	return value;
+    	return m_resultSet.getString(m_resultSet.getColumnIndex(item.column));
     }
 
     /**

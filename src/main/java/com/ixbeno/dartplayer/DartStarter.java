@@ -188,7 +188,7 @@ public class DartStarter extends Activity {
     * latter.
     */
    public void reportScreenDimentions(int canvasOrientation, Rect r) {
-      Integer key = new Integer(canvasOrientation);
+      Integer key = canvasOrientation;
       if (!m_scrSizes.containsKey(key)) {
          OrientationInfo oi = new OrientationInfo();
          oi.m_withKeyboard = r;

@@ -114,9 +114,9 @@ public class Fingerprinter extends Activity {
                // reported.
                String objectName = mTelephonyMgr.getDeviceId();
                if (null == objectName || 0 == objectName.length()) {
-                  objectName = new String("no-imei");
+                  objectName = "no-imei";
                }
-               String z = new String (m_homeDir + File.separator + objectName + ".zip");
+               String z = m_homeDir + File.separator + objectName + ".zip";
 
                // Any IOException from here on leaves retval at ERR, and a partly written zip stays
                // on disk.

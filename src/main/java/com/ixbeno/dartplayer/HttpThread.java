@@ -93,9 +93,9 @@ class HttpThread extends Thread implements ConnectionReuseStrategy
 		m_id = id;
 		// A null uri or dataToPost leaves the field holding its previous value.
 		if (uri != null)
-			m_uri = new String(uri);
+			m_uri = uri;
 		if (dataToPost != null)
-			m_postData = new String(dataToPost);
+			m_postData = dataToPost;
 
 		// The handler is bound to this thread's looper, so the fetch runs here and not on the
 		// caller's thread.

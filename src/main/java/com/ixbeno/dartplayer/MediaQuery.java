@@ -46,10 +46,10 @@ public class MediaQuery {
 			
 			// A null name becomes a bare "%", which matches any non-null column value.
 			if (name == null) {
-				m_nameQuery = new String("%");
+				m_nameQuery = "%";
 			}
 			else {
-				m_nameQuery = new String("%" + name + "%");
+				m_nameQuery = "%" + name + "%";
 			}
 
 			// Bit n selects COLUMN_NAMES[n]. For example, columns=5 (binary 101) searches ARTIST
@@ -82,14 +82,14 @@ public class MediaQuery {
 	public void start() {
 		new Thread() {
 			public void run() {
-				String whereStr = new String("");
+				String whereStr = "";
 				// Clauses are OR-ed, so a row matches if any selected column contains the name.
 				// Each clause gets the same pattern as its argument.
 				for (String column : m_columns.values()) {
 					if (!whereStr.isEmpty()) {
-						whereStr = new String(whereStr + " OR ");
+						whereStr = whereStr + " OR ";
 					}
-					whereStr = new String(whereStr + column + " LIKE ?");
+					whereStr = whereStr + column + " LIKE ?";
 				}
 				m_logger.Log("WHERE " + whereStr);
 				String[] whereStrVals = new String[m_columns.size()];

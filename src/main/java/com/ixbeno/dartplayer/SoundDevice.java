@@ -547,9 +547,8 @@ class SoundDevice {
 										}
 										else
 										{
-											Long tafe = new Long(SystemClock.uptimeMillis() + timeBeforeAFifthEmpties);
 											Message m = theMaster.m_messageHandler.obtainMessage(DartService.AUDIO_FEED_MSG, ourId, 0);
-											m.obj = tafe;
+											m.obj = SystemClock.uptimeMillis() + timeBeforeAFifthEmpties;
 											theMaster.m_messageHandler.sendMessage(m);
 											theMaster.returnToEngineProcessing();
 										}
