@@ -412,16 +412,16 @@ public class BtServer implements BtConnectionControl {
                 m_sdpTimer.cancel();
                 boolean connectPhase = false;
                 for(int h=0; h<m_failedSDP.size(); h++) {
-                    FailedSdpDevice conn = m_failedSDP.get(h);
+                    FailedSdpDevice device = m_failedSDP.get(h);
                     BtConnection btConn = new BtConnection();
                     if (null == btConn) {
-                        m_logger.Log("Can't allocate a bluetooth connection object for: " + conn.m_addr);
+                        m_logger.Log("Can't allocate a bluetooth connection object for: " + device.m_addr);
                     }
                     else {
-                        m_logger.Log("Loading " + conn.m_addr + " as a target for secondary service discovery");
+                        m_logger.Log("Loading " + device.m_addr + " as a target for secondary service discovery");
                         connectPhase = true;
-                        conn.m_conn = btConn;
-                        conn.m_state = FailedSdpDevice.WAITING;
+                        device.m_conn = btConn;
+                        device.m_state = FailedSdpDevice.WAITING;
                     }
                 }
                 if (connectPhase) {
@@ -446,8 +446,8 @@ public class BtServer implements BtConnectionControl {
                     if (!somethingStarted) {
                         // could not start connection to any device
                         for (int h = 0; h < m_failedSDP.size(); h++) {
-                            FailedSdpDevice g = m_failedSDP.get(h);
-                            g.m_conn = null;
+                            FailedSdpDevice entry = m_failedSDP.get(h);
+                            entry.m_conn = null;
                         }
                         m_failedSDP = null;
                         return false;
@@ -464,7 +464,7 @@ public class BtServer implements BtConnectionControl {
                         public void onTick(long l) {
                             if ((null != m_failedSDP) && (m_failedSDP.size() > 0)) {
                                 if ((SECONDARY_RUNNING == m_secondarySdpTaskState) && m_deviceActivityDiscovered) {
-                                    boolean journeyContinues = false;
+                                    boolean anyConnecting = false;
                                     boolean stateChanged = false;
                                     // Cleared before scanning, so a callback that arrives during
                                     // the scan triggers another pass on a later tick.
@@ -474,7 +474,7 @@ public class BtServer implements BtConnectionControl {
                                     for(int h=0; h<m_failedSDP.size(); h++) {
                                         FailedSdpDevice device = m_failedSDP.get(h);
                                         if (FailedSdpDevice.CONNECTING == device.m_state) {
-                                            journeyContinues = true;
+                                            anyConnecting = true;
                                             break;
                                         }
                                     }
@@ -515,11 +515,11 @@ public class BtServer implements BtConnectionControl {
                                             break;
                                             // A waiting device is connected only if some device
                                             // was connecting at the start of this pass. Once one
-                                            // is connected, journeyContinues stays true, so every
+                                            // is connected, anyConnecting stays true, so every
                                             // later waiting entry in the list is also connected in
                                             // the same pass.
                                             case FailedSdpDevice.WAITING: {
-                                                if (false == journeyContinues) {
+                                                if (false == anyConnecting) {
                                                     m_logger.Log("Can't initialize BT conn object: " + device.m_addr);
                                                     device.m_conn = null;
                                                     device.m_state = FailedSdpDevice.EMPTY;
@@ -529,7 +529,7 @@ public class BtServer implements BtConnectionControl {
                                                     device.m_conn.connect();
                                                     device.m_state = FailedSdpDevice.CONNECTING;
                                                     device.startWaitClock();
-                                                    journeyContinues = true;
+                                                    anyConnecting = true;
                                                 }
                                                 stateChanged = true;
                                             }
@@ -570,11 +570,11 @@ public class BtServer implements BtConnectionControl {
                             if (SECONDARY_RUNNING == m_secondarySdpTaskState) {
                                 if (null != m_failedSDP) {
                                     for (int h=0; h<m_failedSDP.size(); h++) {
-                                        FailedSdpDevice hh = m_failedSDP.get(h);
-                                        if (FailedSdpDevice.CONNECTING == hh.m_state) {
-                                            hh.m_conn.end();
+                                        FailedSdpDevice device = m_failedSDP.get(h);
+                                        if (FailedSdpDevice.CONNECTING == device.m_state) {
+                                            device.m_conn.end();
                                         }
-                                        hh.m_conn = null;
+                                        device.m_conn = null;
                                     }
                                     m_failedSDP = null;
                                 }
@@ -588,8 +588,8 @@ public class BtServer implements BtConnectionControl {
                 } else {
 
                     for (int h = 0; h < m_failedSDP.size(); h++) {
-                        FailedSdpDevice g = m_failedSDP.get(h);
-                        g.m_conn = null;
+                        FailedSdpDevice entry = m_failedSDP.get(h);
+                        entry.m_conn = null;
                     }
                     m_failedSDP = null;
                     needsSmartSDP = false;

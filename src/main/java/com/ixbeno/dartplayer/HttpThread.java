@@ -40,7 +40,7 @@ class HttpThread extends Thread implements ConnectionReuseStrategy
 	 * Used only to number thread names; the first thread is named "HttpThread-1" because the count
 	 * is raised before setName.
 	 */
-	private static int m_threadCount = 0;
+	private static int s_threadCount = 0;
 	
 	public static final int PERFORM_FETCH_CMD = 1;
 	public static final int TERMINATE_CMD = 2;
@@ -63,8 +63,8 @@ class HttpThread extends Thread implements ConnectionReuseStrategy
 		m_readyLock = new ConditionVariable();
 		
 		setDaemon(true);
-		m_threadCount++;
-		setName("HttpThread-" + m_threadCount);
+		s_threadCount++;
+		setName("HttpThread-" + s_threadCount);
 	}
 	
 	// set the thread running with these parameters

@@ -536,11 +536,11 @@ class SoundDevice {
 									int timeBeforeNoMoreData = ((outstandingSamples - playPosition) * 1000) / freq;
 									if (null != theMaster && null != theMaster.m_messageHandler)
 									{
-										int timeBeforeAFifthEmpties = timeBeforeNoMoreData-FEED_ME_UNDERFLOW_MARGIN_IN_MS;
+										int timeBeforeUnderflowMargin = timeBeforeNoMoreData-FEED_ME_UNDERFLOW_MARGIN_IN_MS;
 										// With less than the 30 ms margin left, data is requested
 										// immediately. Otherwise a deadline (now plus time left
 										// minus 30 ms) is posted to the master's handler.
-										if (timeBeforeAFifthEmpties < 0)
+										if (timeBeforeUnderflowMargin < 0)
 										{
 											theMaster.CDartEngineAudioFeedMe(theMaster.m_engineContext,ourId,0,0);
 											theMaster.returnToEngineProcessing();
@@ -548,7 +548,7 @@ class SoundDevice {
 										else
 										{
 											Message m = theMaster.m_messageHandler.obtainMessage(DartService.AUDIO_FEED_MSG, ourId, 0);
-											m.obj = SystemClock.uptimeMillis() + timeBeforeAFifthEmpties;
+											m.obj = SystemClock.uptimeMillis() + timeBeforeUnderflowMargin;
 											theMaster.m_messageHandler.sendMessage(m);
 											theMaster.returnToEngineProcessing();
 										}
