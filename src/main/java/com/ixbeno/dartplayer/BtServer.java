@@ -541,14 +541,7 @@ public class BtServer implements BtConnectionControl {
                                         }
                                     }
                                     if (0 == unfinished) {              // not one is still pending, so terminate
-                                        for (int h = 0; h < m_failedSDP.size(); h++) {
-                                            FailedSdpDevice device = m_failedSDP.get(h);
-                                            if (FailedSdpDevice.CONNECTING == device.m_state) {
-                                                device.m_conn.end();
-                                            }
-                                            device.m_conn = null;
-                                        }
-                                        m_failedSDP = null;
+                                        // endDiscovery drops the settled list
                                         m_secondarySdpTaskState = SECONDARY_DONE;
                                         m_logger.Log("Ended secondary service discovery cleanly");
                                         endDiscovery();
@@ -565,19 +558,10 @@ public class BtServer implements BtConnectionControl {
                             }
                         }   // onTick
                         // Runs the cleanup only if the tick handler has not already finished the
-                        // phase; the enumeration is ended without being marked failed.
+                        // phase; endDiscovery ends the devices still connecting, and the
+                        // enumeration is ended without being marked failed.
                         public void onFinish() {
                             if (SECONDARY_RUNNING == m_secondarySdpTaskState) {
-                                if (null != m_failedSDP) {
-                                    for (int h=0; h<m_failedSDP.size(); h++) {
-                                        FailedSdpDevice device = m_failedSDP.get(h);
-                                        if (FailedSdpDevice.CONNECTING == device.m_state) {
-                                            device.m_conn.end();
-                                        }
-                                        device.m_conn = null;
-                                    }
-                                    m_failedSDP = null;
-                                }
                                 m_logger.Log("Secondary service discovery timed out");
                                 endDiscovery();
                             }
