@@ -360,12 +360,11 @@ class SoundDevice {
 							// Wakes the pump so that it sees the exit flag.
 							recordPumpWait.open();
 							// The pump may still be reading: it releases the recorder as it
-							// leaves, and only then is it released here.
+							// leaves, so this waits for it.
 							try {
 								recordPump.join();
 							} catch (InterruptedException e) {
 							}
-							record.release();
 							Looper.myLooper().quit();
 							break;
 						case RECORD:
