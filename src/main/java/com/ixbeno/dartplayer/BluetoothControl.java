@@ -18,7 +18,6 @@ class BluetoothControl
 
     private DartUI m_master = null;
     private boolean m_scoOn = false;
-    private boolean m_scoStarted = false;
     private int m_amStartingMode = 0;
     private final IntentFilter m_broadcastIntentFilter = new IntentFilter();
     private DartUiBroadcastReceiver m_broadcastReceiver;
@@ -115,11 +114,11 @@ class BluetoothControl
         {
             // The SCO state broadcast is sticky, so registering delivers a disconnected state at
             // once; no toast is shown until toggle() has run.
-            case AudioManager.SCO_AUDIO_STATE_DISCONNECTED : { if (m_calledOnce) { msg = "Bluetooth Disconnected"; }; m_scoStarted = false; break; }
-            case AudioManager.SCO_AUDIO_STATE_CONNECTED : { msg = "Bluetooth Connected"; m_scoStarted = true; break; }
-            case AudioManager.SCO_AUDIO_STATE_CONNECTING : {  msg = "Bluetooth Connecting..."; m_scoStarted = false; break; }
-            case AudioManager.SCO_AUDIO_STATE_ERROR : { msg = "Bluetooth ERROR"; m_scoStarted = false; break; }
-            default : { msg = "Error"; m_scoStarted = false; break; }
+            case AudioManager.SCO_AUDIO_STATE_DISCONNECTED : { if (m_calledOnce) { msg = "Bluetooth Disconnected"; }; break; }
+            case AudioManager.SCO_AUDIO_STATE_CONNECTED : { msg = "Bluetooth Connected"; break; }
+            case AudioManager.SCO_AUDIO_STATE_CONNECTING : {  msg = "Bluetooth Connecting..."; break; }
+            case AudioManager.SCO_AUDIO_STATE_ERROR : { msg = "Bluetooth ERROR"; break; }
+            default : { msg = "Error"; break; }
         }
         if (msg != null)
         {
